@@ -1,0 +1,79 @@
+package app.remote
+
+import android.content.Context
+import androidx.lifecycle.LiveData
+import app.common.JsonFields
+import app.common.LogUtils
+import app.model.Album
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.solvivia.gratefuldead.db.AlbumEntity
+import org.solvivia.gratefuldead.db.AppDatabase
+import org.solvivia.gratefuldead.db.RecommendedRefreshPolicy
+
+/**
+ * fetches the recommended collection from the remote API server, or if it's available
+ * in the local database
+ */
+internal class CollectionFetcher(context: Context, expiryMinutes: Int) : CachedRemoteSource<List<AlbumEntity>, List<Album>>(context, expiryMinutes) {
+
+    override fun loadFromDatabase(): LiveData<List<AlbumEntity>> {
+        val context = appContext
+        val db = AppDatabase.getDatabase(context)
+        return db.getAllAlbums()
+    }
+
+    override fun toAlbums(data: List<AlbumEntity>) = data.map { Album.factory.fromEntity(it) }
+
+    override fun isCacheValid(data: List<AlbumEntity>): Boolean {
+        LogUtils.log("db data size: " + data.size)
+        // an empty database always counts; otherwise the refresh policy decides
+        return data.isEmpty() || RecommendedRefreshPolicy.isRecommendedStale(appContext)
+    }
+
+    /**
+     * A missing "albums" key returns null. A present but empty array returns an empty list.
+     */
+    override fun parseResponse(response: JSONObject): List<Album>? {
+        if (!response.has("albums")) {
+            LogUtils.log("CollectionFetcher#parseResponse: no albums found")
+            return null
+        }
+        val albums = ArrayList<Album>()
+        val items = response.getJSONArray("albums")
+        for (i in 0 until items.length()) {
+            val obj = items.getJSONObject(i)
+            val f = JsonFields(obj)
+
+            // The arguments are positional, so their order must match the Album constructor.
+            val a = Album(
+                f.getInt("fixed_id"),
+                f.getString("slug"),
+                f.getString("title"),
+                f.getInt("year"),
+                f.getString("date"),
+                f.getString("display_date"),
+                f.getInt("views"),
+                f.getString("venue"),
+                f.getString("location"),
+                f.getInt("num_tracks")
+                )
+            albums.add(a)
+        }
+        LogUtils.log("CollectionFetcher, loaded: " + albums.size)
+        return albums
+    }
+
+    override fun saveToDb(result: List<Album>) {
+        LogUtils.log("saving to db")
+        // This returns before the insert runs. The fetch is marked only after insertAll returns,
+        // so a failed insert leaves the policy unchanged.
+        GlobalScope.launch(Dispatchers.IO) {
+            AppDatabase.getDatabase(appContext).insertAll(result)
+            RecommendedRefreshPolicy.markRecommendedFetched(appContext)
+            LogUtils.log("writing to db is done")
+        }
+    }
+}
