@@ -21,6 +21,10 @@ public final class AnalyticsKt {
         firebaseAnalytics.logEvent(eventName, bundle);
     }
 
+    public static final void logEvent(Context context, AnalyticsEvent event) {
+        logEvent(context, event, new Bundle());
+    }
+
     public static final void logEvent(Context context, AnalyticsEvent event, Bundle bundle) {
         // The enum constant's name becomes the event name, so NETWORK_FAILURE is logged as
         // "NETWORK_FAILURE".

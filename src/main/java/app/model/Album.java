@@ -78,7 +78,7 @@ public final class Album {
         return formatted;
     }
 
-    public final int getId() {
+    public final int getFixedId() {
         return id;
     }
 

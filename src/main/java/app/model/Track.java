@@ -35,7 +35,7 @@ public final class Track {
     public final TrackEntity toEntity(Album album, long timeStamp) {
         // The stored album id and title come from the album argument, not from this track's
         // albumId. Pass the album the track belongs to.
-        return new TrackEntity(0L, id, audioUrl, duration, title, album.getId(), album.getTitle(), timeStamp, 1, null);
+        return new TrackEntity(0L, id, audioUrl, duration, title, album.getFixedId(), album.getTitle(), timeStamp, 1, null);
     }
 
     @Override

@@ -13,11 +13,11 @@ public final class Year {
         this.numAlbums = numAlbums;
     }
 
-    public final int getNumAlbums() {
+    public final int getAlbumCount() {
         return numAlbums;
     }
 
-    public final int getValue() {
+    public final int getYearValue() {
         return value;
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import app.base.core.util.Prefs;
+import app.prefs.Prefs;
 
 /**
  * Stores the rating prompt's state in shared preferences and decides when the prompt may appear.
@@ -14,7 +14,7 @@ import app.base.core.util.Prefs;
 public final class RatingPreferences {
 
     public final void recordRatingShown(Context context) {
-        SharedPreferences prefs = Prefs.INSTANCE.getPreferences(context);
+        SharedPreferences prefs = Prefs.instance.preferences(context);
         // Showing the prompt resets the track counter, so at least three more tracks must finish
         // before it can show again.
         prefs.edit().putLong("KEY_RATING_FRAGMENT_LAST_SHOWN_MILLIS",
@@ -23,7 +23,7 @@ public final class RatingPreferences {
     }
 
     public final void recordRemindLater(Context context) {
-        SharedPreferences prefs = Prefs.INSTANCE.getPreferences(context);
+        SharedPreferences prefs = Prefs.instance.preferences(context);
         // Counts as a prompt time in shouldShowRating, so choosing "later" restarts the five-day
         // wait.
         prefs.edit().putLong("KEY_REMIND_ME_LATER_MILLIS",
@@ -31,23 +31,23 @@ public final class RatingPreferences {
     }
 
     public final void recordReviewNowClicked(Context context) {
-        SharedPreferences prefs = Prefs.INSTANCE.getPreferences(context);
+        SharedPreferences prefs = Prefs.instance.preferences(context);
         prefs.edit().putBoolean("KEY_REVIEW_NOW_CLICKED", true).apply();
     }
 
     public final void setCurrentRating(int rating, Context context) {
-        SharedPreferences prefs = Prefs.INSTANCE.getPreferences(context);
+        SharedPreferences prefs = Prefs.instance.preferences(context);
         prefs.edit().putInt("KEY_CURRENT_RATING", rating).apply();
     }
 
     public final void incrementTracksCompleted(Context context) {
-        SharedPreferences prefs = Prefs.INSTANCE.getPreferences(context);
+        SharedPreferences prefs = Prefs.instance.preferences(context);
         final int current = prefs.getInt("KEY_NUM_TRACKS_COMPLETED", 0);
         prefs.edit().putInt("KEY_NUM_TRACKS_COMPLETED", current + 1).apply();
     }
 
     public final boolean shouldShowRating(Context context) {
-        SharedPreferences prefs = Prefs.INSTANCE.getPreferences(context);
+        SharedPreferences prefs = Prefs.instance.preferences(context);
 
         // A stored rating of 0 is the unset default. Any star choice stores 1 to 5, which stops
         // all future prompts.

@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsKt;
-import app.base.core.util.SupportLinks;
+import app.util.SupportLinks;
 
-import f.l.g_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,16 +23,20 @@ import org.solvivia.gratefuldead.R;
 /**
  * Dialog asking for a rating of one to five stars, shown as a horizontal row of star items.
  */
-public final class ReviewDialogFragment extends androidx.fragment.app.c_2 {
+public final class ReviewDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public static final Companion Companion = new Companion();
 
+    public static final void show(androidx.appcompat.app.AppCompatActivity activity) {
+        Companion.show(activity);
+    }
+
     public static final class Companion {
-        public final void show(androidx.appcompat.app.c_2 activity) {
+        public final void show(androidx.appcompat.app.AppCompatActivity activity) {
             // A dialog is created only when the lookup under the tag "ReviewDialogFragment"
             // returns null, so repeated calls do not add a second copy.
-            if (activity.n().X("ReviewDialogFragment") == null) {
-                new ReviewDialogFragment().F1(activity.n(), "ReviewDialogFragment");
+            if (activity.getSupportFragmentManager().findFragmentByTag("ReviewDialogFragment") == null) {
+                new ReviewDialogFragment().show(activity.getSupportFragmentManager(), "ReviewDialogFragment");
             }
         }
 
@@ -40,15 +44,15 @@ public final class ReviewDialogFragment extends androidx.fragment.app.c_2 {
         }
     }
 
-    public final class StarAdapter extends RecyclerView.f_2<StarAdapter.StarViewHolder> {
+    public final class StarAdapter extends RecyclerView.Adapter<StarAdapter.StarViewHolder> {
         @Override
-        public int c() {
+        public int getItemCount() {
             // One star item per entry in STAR_VALUES.
             return ReviewDialogFragment.getStarValues().size();
         }
 
         @Override
-        public void j(final StarViewHolder holder, int position) {
+        public void onBindViewHolder(final StarViewHolder holder, int position) {
             // Position maps directly to a rating: position 0 is 1 star and position 4 is 5 stars.
             final int rating = (Integer)ReviewDialogFragment.getStarValues().get(position);
 
@@ -57,24 +61,24 @@ public final class ReviewDialogFragment extends androidx.fragment.app.c_2 {
                 public final void onClick(View it) {
                     // After a nonzero rating and the clicked flag are stored, shouldShowRating
                     // always returns false.
-                    RatingPreferences.instance.setCurrentRating(rating, i1());
-                    RatingPreferences.instance.recordReviewNowClicked(i1());
-                    x1();
+                    RatingPreferences.instance.setCurrentRating(rating, requireContext());
+                    RatingPreferences.instance.recordReviewNowClicked(requireContext());
+                    dismiss();
 
-                    AnalyticsKt.logEvent(i1(), AnalyticsEvent.RATING_STARS_CLICKED, null);
+                    AnalyticsKt.logEvent(requireContext(), AnalyticsEvent.RATING_STARS_CLICKED, null);
                     final AnalyticsEvent followupEvent;
 
                     // Ratings of 4 and 5 open the store listing, and 1 to 3 open feedback instead.
                     // Each click logs the generic event first and then the branch-specific one.
                     if (rating >= 4) {
-                        RatingPreferences.instance.openStore(i1());
+                        RatingPreferences.instance.openStore(requireContext());
                         followupEvent = AnalyticsEvent.RATING_FRAGMENT_REVIEW_NOW_CLICKED;
                     } else {
-                        SupportLinks.sendFeedback(i1());
+                        SupportLinks.feedback(requireContext());
                         followupEvent = AnalyticsEvent.FEEDBACK_FROM_REVIEW_DIALOG;
                     }
 
-                    AnalyticsKt.logEvent(i1(), followupEvent, null);
+                    AnalyticsKt.logEvent(requireContext(), followupEvent, null);
                 }
             };
 
@@ -82,14 +86,14 @@ public final class ReviewDialogFragment extends androidx.fragment.app.c_2 {
         }
 
         @Override
-        public StarViewHolder l(ViewGroup parent, int viewType) {
+        public StarViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             final View starView = inflater.inflate(R.layout.star_view, parent, false);
 
             return new StarViewHolder(starView);
         }
 
-        public final class StarViewHolder extends RecyclerView.c0 {
+        public final class StarViewHolder extends RecyclerView.ViewHolder {
             private final View starView;
 
             public final View getStarView() {
@@ -104,7 +108,7 @@ public final class ReviewDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void I0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.review_stars);
         // The row always holds five stars, so its size does not depend on the adapter contents.
         recyclerView.setHasFixedSize(true);
@@ -115,26 +119,26 @@ public final class ReviewDialogFragment extends androidx.fragment.app.c_2 {
         reviewLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                x1();
-                RatingPreferences.instance.recordRemindLater(i1());
-                AnalyticsKt.logEvent(i1(), AnalyticsEvent.RATING_FRAGMENT_REMIND_ME_LATER_CLICKED, null);
+                dismiss();
+                RatingPreferences.instance.recordRemindLater(requireContext());
+                AnalyticsKt.logEvent(requireContext(), AnalyticsEvent.RATING_FRAGMENT_REMIND_ME_LATER_CLICKED, null);
             }
         });
         // Recorded as soon as the view is set up. The five-day wait starts and the track counter
         // resets even if the dialog is dismissed without a choice.
-        RatingPreferences.instance.recordRatingShown(i1());
-        AnalyticsKt.logEvent(i1(), AnalyticsEvent.RATING_FRAGMENT_SHOWN, null);
+        RatingPreferences.instance.recordRatingShown(requireContext());
+        AnalyticsKt.logEvent(requireContext(), AnalyticsEvent.RATING_FRAGMENT_SHOWN, null);
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = y().inflate(R.layout.fragment_review_dialog, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = getLayoutInflater().inflate(R.layout.fragment_review_dialog, container, false);
         return rootView;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -157,6 +161,6 @@ public final class ReviewDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     static {
-        STAR_VALUES = g_2.d(new Integer[]{1, 2, 3, 4, 5});
+        STAR_VALUES = CollectionsKt.listOf(new Integer[]{1, 2, 3, 4, 5});
     }
 }

@@ -31,10 +31,10 @@ public final class AlbumFetcher extends CachedJsonLoader<Album> {
             for (int counter = 0; counter < length; counter++) {
                 JSONObject track = tracks.getJSONObject(counter);
                 JsonFields trackFields = new JsonFields(track);
-                int trackId = JsonFields.getInt$default(trackFields, "fixed_id", 0, 2, null);
-                String name = JsonFields.getString$default(trackFields, "title", null, 2, null);
-                String audio = JsonFields.getString$default(trackFields, "audio_url", null, 2, null);
-                String duration = JsonFields.getString$default(trackFields, "duration", null, 2, null);
+                int trackId = trackFields.getInt("fixed_id");
+                String name = trackFields.getString("title");
+                String audio = trackFields.getString("audio_url");
+                String duration = trackFields.getString("duration");
                 // Every track takes the album's fixed_id as its albumId.
                 tracksList.add(new Track(trackId, audio, name, duration, fixedId));
             }

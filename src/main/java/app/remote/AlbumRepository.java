@@ -36,7 +36,7 @@ public final class AlbumRepository {
         } else {
             String apiHost = RemoteConfigKt.getRemoteConfig(Firebase.INSTANCE).getString("api_host");
             String url = apiHost + String.format("/api/gd/album/%d", albumId);
-            data = CachedJsonLoader.loadData$default(getOrCreateFetcher(context.getApplicationContext()), url, false, 2, null);
+            data = getOrCreateFetcher(context.getApplicationContext()).loadData(url, true);
         }
         return data;
     }

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.util.LruCache;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsKt;
 
-import e.a.a.p;
-import e.a.a.u;
-import e.a.a.w.k;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,24 +39,24 @@ public abstract class CachedJsonLoader<T> {
      */
     public abstract T parseResponse(JSONObject response);
 
-    private void requestData(final String url, final t<Resource<T>> result) {
+    private void requestData(final String url, final MutableLiveData<Resource<T>> result) {
         final JSONObject postBody = new JSONObject();
         try {
             postBody.put("NETWORK_REQUEST_TOKEN_KEY", "<NETWORK_REQUEST_TOKEN>");
         } catch (JSONException e) {
-            result.m(new Resource<T>(ResourceState.ERROR, null));
+            result.setValue(new Resource<T>(ResourceState.ERROR, null));
             return;
         }
 
-        k jsonRequest = new k(0, url, postBody,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, postBody,
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         final T data = parseResponse(response);
 
                         if (data == null) {
-                            result.m(new Resource<T>(ResourceState.ERROR, null));
+                            result.setValue(new Resource<T>(ResourceState.ERROR, null));
 
                             Bundle bundle = new Bundle();
                             bundle.putString("EXTRA_NETWORK_URL", url);
@@ -65,13 +65,13 @@ public abstract class CachedJsonLoader<T> {
                             // Only successful parses are cached, so a failed URL is requested
                             // again on the next load.
                             cache.put(url, data);
-                            result.m(new Resource<>(ResourceState.SUCCESS, data));
+                            result.setValue(new Resource<>(ResourceState.SUCCESS, data));
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
-                        result.m(new Resource<T>(ResourceState.ERROR, null));
+                    public void onErrorResponse(VolleyError error) {
+                        result.setValue(new Resource<T>(ResourceState.ERROR, null));
 
                         Bundle bundle = new Bundle();
                         bundle.putString("EXTRA_NETWORK_URL", url);
@@ -85,18 +85,18 @@ public abstract class CachedJsonLoader<T> {
     }
 
     public final LiveData<Resource<T>> loadData(final String url, boolean useCache) {
-        final t<Resource<T>> result = new t<>();
+        final MutableLiveData<Resource<T>> result = new MutableLiveData<>();
 
         // With useCache false the lookup is skipped, but a successful response still replaces the
         // cached entry.
         final T cachedData = useCache ? cache.get(url) : null;
 
         if (cachedData != null) {
-            result.m(new Resource<>(ResourceState.SUCCESS, cachedData));
+            result.setValue(new Resource<>(ResourceState.SUCCESS, cachedData));
         } else {
             // On a miss the caller sees PENDING first. A new request is issued every time, even
             // when one for the same URL is already in flight.
-            result.m(new Resource<T>(ResourceState.PENDING, null));
+            result.setValue(new Resource<T>(ResourceState.PENDING, null));
             requestData(url, result);
         }
 

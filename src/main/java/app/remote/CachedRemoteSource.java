@@ -43,7 +43,7 @@ public abstract class CachedRemoteSource<T, EntityT> {
             loaderStatus.setValue(new Resource<>(ResourceState.SUCCESS, inMemoryData));
             return loaderStatus;
         } else {
-            loaderStatus.setValue(new Resource<>(ResourceState.PENDING, null, 2, null));
+            loaderStatus.setValue(new Resource<>(ResourceState.PENDING, null));
         }
 
         if (saveToDatabase) {
@@ -90,7 +90,7 @@ public abstract class CachedRemoteSource<T, EntityT> {
         try {
             fakeRequestBody.put("NETWORK_REQUEST_TOKEN_KEY", "YOUR_NETWORK_REQUEST_TOKEN");
         } catch (JSONException jsonErr) {
-            liveData.setValue(new Resource<>(ResourceState.ERROR, null, 2, null));
+            liveData.setValue(new Resource<>(ResourceState.ERROR, null));
             return;
         }
 
@@ -102,7 +102,7 @@ public abstract class CachedRemoteSource<T, EntityT> {
                         // A null parse result is reported as ERROR and is neither cached nor
                         // saved.
                         if (parsedAlbums == null) {
-                            liveData.setValue(new Resource<>(ResourceState.ERROR, null, 2, null));
+                            liveData.setValue(new Resource<>(ResourceState.ERROR, null));
                         } else {
                             liveData.setValue(new Resource<>(ResourceState.SUCCESS, parsedAlbums));
                             cache.put(url, parsedAlbums);
@@ -115,7 +115,7 @@ public abstract class CachedRemoteSource<T, EntityT> {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        liveData.setValue(new Resource<>(ResourceState.ERROR, null, 2, null));
+                        liveData.setValue(new Resource<>(ResourceState.ERROR, null));
                         Context context = getApplicationContext();
                         Bundle bundle = new Bundle();
                         bundle.putString("EXTRA_NETWORK_URL", url);
@@ -125,6 +125,6 @@ public abstract class CachedRemoteSource<T, EntityT> {
                     }
                 });
 
-        RequestQueueManager.INSTANCE.enqueue(applicationContext, request);
+        RequestQueueManager.instance.enqueue(applicationContext, request);
     }
 }

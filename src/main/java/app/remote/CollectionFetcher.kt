@@ -2,8 +2,8 @@ package app.remote
 
 import android.content.Context
 import androidx.lifecycle.LiveData
-import app.common.JsonFields
-import app.common.LogUtils
+import app.util.JsonFields
+import app.util.LogUtils
 import app.model.Album
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -17,20 +17,20 @@ import org.solvivia.gratefuldead.db.RecommendedRefreshPolicy
  * fetches the recommended collection from the remote API server, or if it's available
  * in the local database
  */
-internal class CollectionFetcher(context: Context, expiryMinutes: Int) : CachedRemoteSource<List<AlbumEntity>, List<Album>>(context, expiryMinutes) {
+internal class CollectionFetcher(context: Context, expiryMinutes: Int) : CachedRemoteSource<List<@JvmSuppressWildcards Album>, List<@JvmSuppressWildcards AlbumEntity>>(context, expiryMinutes) {
 
     override fun loadFromDatabase(): LiveData<List<AlbumEntity>> {
-        val context = appContext
+        val context = applicationContext
         val db = AppDatabase.getDatabase(context)
-        return db.getAllAlbums()
+        return db.albumDao().getRecommended()
     }
 
-    override fun toAlbums(data: List<AlbumEntity>) = data.map { Album.factory.fromEntity(it) }
+    override fun toModel(data: List<AlbumEntity>) = data.map { Album.factory.fromEntity(it) }
 
-    override fun isCacheValid(data: List<AlbumEntity>): Boolean {
+    override fun isValid(data: List<AlbumEntity>): Boolean {
         LogUtils.log("db data size: " + data.size)
         // an empty database always counts; otherwise the refresh policy decides
-        return data.isEmpty() || RecommendedRefreshPolicy.isRecommendedStale(appContext)
+        return data.isEmpty() || RecommendedRefreshPolicy.instance.isRecommendedStale(applicationContext)
     }
 
     /**
@@ -58,7 +58,8 @@ internal class CollectionFetcher(context: Context, expiryMinutes: Int) : CachedR
                 f.getInt("views"),
                 f.getString("venue"),
                 f.getString("location"),
-                f.getInt("num_tracks")
+                f.getInt("num_tracks"),
+                emptyList()
                 )
             albums.add(a)
         }
@@ -66,13 +67,13 @@ internal class CollectionFetcher(context: Context, expiryMinutes: Int) : CachedR
         return albums
     }
 
-    override fun saveToDb(result: List<Album>) {
+    override fun saveResult(result: List<Album>) {
         LogUtils.log("saving to db")
         // This returns before the insert runs. The fetch is marked only after insertAll returns,
         // so a failed insert leaves the policy unchanged.
         GlobalScope.launch(Dispatchers.IO) {
-            AppDatabase.getDatabase(appContext).insertAll(result)
-            RecommendedRefreshPolicy.markRecommendedFetched(appContext)
+            AppDatabase.getDatabase(applicationContext).albumDao().saveRecommended(result)
+            RecommendedRefreshPolicy.instance.markRecommendedFetched(applicationContext)
             LogUtils.log("writing to db is done")
         }
     }

@@ -1,3 +1,5 @@
+@file:JvmName("NetworkUtilsKt")
+
 package app.remote
 
 import android.content.Context

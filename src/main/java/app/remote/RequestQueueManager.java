@@ -2,12 +2,12 @@ package app.remote;
 
 import android.content.Context;
 
-import e.a.a.o;
-import e.a.a.w.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public final class RequestQueueManager {
 
-    private static volatile o queue;
+    private static volatile RequestQueue queue;
     public static final RequestQueueManager instance;
 
 
@@ -15,16 +15,16 @@ public final class RequestQueueManager {
      * Synchronized so that concurrent first calls create the queue once. It is built from the
      * application context, so it can outlive any caller.
      */
-    private final synchronized o getRequestQueue(Context context) {
+    private final synchronized RequestQueue getRequestQueue(Context context) {
         if (queue != null) return queue;
 
-        queue = n.a(context.getApplicationContext());
+        queue = Volley.newRequestQueue(context.getApplicationContext());
 
         return queue;
     }
 
-    public final void enqueue(Context context, e.a.a.n<?> request) {
-        getRequestQueue(context).a(request);
+    public final void enqueue(Context context, com.android.volley.Request<?> request) {
+        getRequestQueue(context).add(request);
     }
 
     private RequestQueueManager() {

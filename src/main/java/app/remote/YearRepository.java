@@ -5,7 +5,10 @@ import android.content.Context;
 import androidx.lifecycle.LiveData;
 
 import app.model.Year;
-import app.base.core.util.JsonFields;
+import app.util.JsonFields;
+
+import com.google.firebase.ktx.Firebase;
+import com.google.firebase.remoteconfig.ktx.RemoteConfigKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +68,7 @@ public final class YearRepository {
 
         // The URL is rebuilt on every call from the "api_host" lookup, so a changed host gives a
         // different cache key.
-        String url = com.google.firebase.remoteconfig.ktx.a.a(com.google.firebase.ktx.a.a).h("api_host")
+        String url = RemoteConfigKt.getRemoteConfig(Firebase.INSTANCE).getString("api_host")
                 + "/api/gd/years";
 
         // Served from the cache whenever an entry for this URL exists.

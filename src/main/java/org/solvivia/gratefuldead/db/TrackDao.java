@@ -37,7 +37,7 @@ public interface TrackDao {
             // Only one deleteById runs per call, so a list above 200 shrinks only by what that one
             // delete removes.
             if (list.size() >= 200) {
-                oldest = f.l.g_2.i(list);
+                oldest = kotlin.collections.CollectionsKt.last(list);
                 $this.deleteById(oldest.getTimestamp());
             }
         }

@@ -10,6 +10,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public final class TrackDaoImpl implements TrackDao {
             }
 
             @Override
-            public void bind(d.q.a.f_2 statement, TrackEntity value) {
+            public void bind(SupportSQLiteStatement statement, TrackEntity value) {
                 // Parameter indexes 1 to 8 follow the column list in the INSERT. Reordering either
                 // side shifts values into the wrong columns.
                 statement.bindLong(1, value.getRowId());
@@ -87,7 +88,7 @@ public final class TrackDaoImpl implements TrackDao {
             }
 
             @Override
-            public void bind(d.q.a.f_2 statement, TrackEntity value) {
+            public void bind(SupportSQLiteStatement statement, TrackEntity value) {
                 statement.bindLong(1, value.getRowId());
             }
         };
@@ -155,7 +156,7 @@ public final class TrackDaoImpl implements TrackDao {
         this.database.assertNotSuspendingTransaction();
         // Acquired and bound before the transaction and released after endTransaction in finally,
         // so it goes back to the pool even if the delete throws.
-        final d.q.a.f_2 _stmt = this.deleteOlderAdapter.acquire();
+        final SupportSQLiteStatement _stmt = this.deleteOlderAdapter.acquire();
         _stmt.bindLong(1, timestamp);
         this.database.beginTransaction();
         try {

@@ -22,10 +22,10 @@ public final class TrackEntity {
     private final long timestamp;
 
     public TrackEntity(long rowId, int id, String audioUrl, String duration, String title, int albumId, String albumTitle, long timestamp) {
-        f.q.c.f_2.e(audioUrl, "audioUrl");
-        f.q.c.f_2.e(duration, "duration");
-        f.q.c.f_2.e(title, "title");
-        f.q.c.f_2.e(albumTitle, "albumTitle");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(audioUrl, "audioUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(duration, "duration");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(albumTitle, "albumTitle");
         this.rowId = rowId;
         this.id = id;
         this.audioUrl = audioUrl;
@@ -37,7 +37,7 @@ public final class TrackEntity {
     }
     
     // Bit 0 of the mask selects the default row id of 0.
-    public TrackEntity(long rowId, int id, String audioUrl, String duration, String title, int albumId, String albumTitle, long timestamp, int mask, f.q.c.d_2 marker) {
+    public TrackEntity(long rowId, int id, String audioUrl, String duration, String title, int albumId, String albumTitle, long timestamp, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Only bit 0 of mask is read, and marker is ignored. Mask 3 with rowId 42 gives rowId 0,
         // while mask 2 keeps 42.
         this(((mask & 0x1) != 0) ? 0L : rowId, id, audioUrl, duration, title, albumId, albumTitle, timestamp);
@@ -86,7 +86,7 @@ public final class TrackEntity {
         }
         if (o instanceof TrackEntity) {
             final TrackEntity trackEntity = (TrackEntity)o;
-            if (this.rowId == trackEntity.rowId && this.id == trackEntity.id && f.q.c.f_2.a(this.audioUrl, trackEntity.audioUrl) && f.q.c.f_2.a(this.duration, trackEntity.duration) && f.q.c.f_2.a(this.title, trackEntity.title) && this.albumId == trackEntity.albumId && f.q.c.f_2.a(this.albumTitle, trackEntity.albumTitle) && this.timestamp == trackEntity.timestamp) {
+            if (this.rowId == trackEntity.rowId && this.id == trackEntity.id && kotlin.jvm.internal.Intrinsics.areEqual(this.audioUrl, trackEntity.audioUrl) && kotlin.jvm.internal.Intrinsics.areEqual(this.duration, trackEntity.duration) && kotlin.jvm.internal.Intrinsics.areEqual(this.title, trackEntity.title) && this.albumId == trackEntity.albumId && kotlin.jvm.internal.Intrinsics.areEqual(this.albumTitle, trackEntity.albumTitle) && this.timestamp == trackEntity.timestamp) {
                 return true;
             }
         }

@@ -11,8 +11,8 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsEvent
-import app.core.common.analytics.logEvent
-import app.core.common.playback.PlaybackUtils
+import app.analytics.AnalyticsKt.logEvent
+import app.navigation.PlaybackUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -33,7 +33,7 @@ class HistoryFragment : Fragment() {
 
     private fun loadTracks2() {
         val db = AppDatabase.getDatabase(requireContext())
-        val tracks = db.getAllTracks()
+        val tracks = db.trackDao().observeAll()
         // Tied to the view lifecycle, so the observer is dropped in onDestroyView. Each emission
         // of the track list builds a fresh adapter rather than updating the old one.
         tracks.observe(viewLifecycleOwner, Observer<List<TrackEntity>> { tracks ->
@@ -51,7 +51,7 @@ class HistoryFragment : Fragment() {
                                         // The list refreshes only when the observed data emits
                                         // again.
                                         GlobalScope.launch(Dispatchers.IO) {
-                                            AppDatabase.getDatabase(requireContext()).deleteTrack(track)
+                                            AppDatabase.getDatabase(requireContext()).trackDao().update(track)
                                         }
                                         // Returning true marks the menu click as handled.
                                         true
@@ -72,7 +72,7 @@ class HistoryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Safe calls skip the title when there is no activity or no toolbar title view.
         activity?.findViewById<TextView>(R.id.toolbar_title)?.setText(R.string.history)
-        requireContext().logEvent(AnalyticsEvent.HISTORY_FRAGMENT_OPEN)
+        logEvent(requireContext(), AnalyticsEvent.HISTORY_FRAGMENT_OPEN)
     }
 
     override fun onCreateView(

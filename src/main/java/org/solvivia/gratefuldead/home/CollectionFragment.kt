@@ -25,16 +25,16 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 import app.analytics.AnalyticsEvent
-import app.analytics.logEvent
+import app.analytics.AnalyticsKt.logEvent
 import app.model.Album
 import app.remote.CollectionRepository
 import app.remote.CollectionType
 import app.remote.ResourceState
 import app.remote.isNetworkConnected
 
-import app.util.log
-import app.util.playAlbum
-import app.util.showToast
+import app.util.LogUtils.log
+import app.navigation.PlaybackUtils.playAlbum
+import app.navigation.Navigator.showToast
 
 import org.solvivia.gratefuldead.R
 import org.solvivia.gratefuldead.db.AppDatabase
@@ -55,7 +55,7 @@ class CollectionFragment : Fragment() {
     private fun loadRemoteAlbums(year: Int) {
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so
         // callbacks never touch views from an old onCreateView.
-        CollectionRepository.loadCollection(requireContext().applicationContext, collectionType, year).observe(viewLifecycleOwner) {
+        CollectionRepository.INSTANCE.loadCollection(requireContext().applicationContext, collectionType, year).observe(viewLifecycleOwner) {
             it?.let {
                 when (it.state) {
                     ResourceState.SUCCESS -> {
@@ -78,10 +78,10 @@ class CollectionFragment : Fragment() {
     }
 
     private fun loadFavoriteAlbums() {
-        AppDatabase.getInstance(requireContext()).favoriteAlbums().observe(viewLifecycleOwner) { // favorites changed
+        AppDatabase.getDatabase(requireContext()).albumDao().getFavored().observe(viewLifecycleOwner) { // favorites changed
             it?.let { albums ->
                 updateAlbumListUi(
-                    albums.map { Album.factory.toAlbum(it) }
+                    albums.map { Album.factory.fromEntity(it) }
                 )
             }
         }
@@ -135,7 +135,7 @@ class CollectionFragment : Fragment() {
                                 // The database write runs on IO off the main thread. The toast
                                 // below appears before the write finishes.
                                 GlobalScope.launch(Dispatchers.IO) {
-                                    AppDatabase.getInstance(requireContext()).addFavorite(album)
+                                    AppDatabase.getDatabase(requireContext()).albumDao().addFavored(album)
                                 }
                                 showToast(requireContext(), R.string.added_to_favorites_msg, Toast.LENGTH_SHORT)
                             }
@@ -146,7 +146,7 @@ class CollectionFragment : Fragment() {
                                 // Removal changes the favorites query, so the observer in
                                 // loadFavoriteAlbums rebuilds the list without the album.
                                 GlobalScope.launch(Dispatchers.IO) {
-                                    AppDatabase.getInstance(requireContext()).removeFavorite(album.fixedId)
+                                    AppDatabase.getDatabase(requireContext()).albumDao().removeFavored(album.fixedId)
                                 }
                             }
                             true
@@ -180,7 +180,7 @@ class CollectionFragment : Fragment() {
         } else {
             // Connectivity is checked once per view creation. A connection gained later does not
             // trigger a load.
-            if (requireContext().isNetworkConnected()) {
+            if (requireContext().isNetworkConnected) {
                 loadRemoteAlbums(year)
             } else {
                 showError(R.string.network_error)
@@ -253,7 +253,7 @@ class CollectionFragment : Fragment() {
         floatingButton.visibility = View.GONE
         floatingButton.setOnClickListener {
             // With no current album the tap does nothing.
-            PlayService.currentAlbum.value?.let {
+            PlayService.getCurrentAlbumLiveData().value?.let {
                 playAlbum(recyclerView, it.fixedId)
             }
         }
@@ -268,7 +268,7 @@ class CollectionFragment : Fragment() {
     private fun updateFloatingButtonVisibility() {
         // Checked on each resume so the button reflects playback that started or stopped while the
         // fragment was paused.
-        floatingButton.visibility = if (PlayService.currentAlbum.value == null) View.GONE else View.VISIBLE
+        floatingButton.visibility = if (PlayService.getCurrentAlbumLiveData().value == null) View.GONE else View.VISIBLE
     }
 
     override fun onResume() {

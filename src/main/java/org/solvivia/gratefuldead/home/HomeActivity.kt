@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.MenuItemCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.NavController
-import androidx.navigation.findNavController
+import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.navigateUp
 import androidx.navigation.ui.setupWithNavController
@@ -20,8 +20,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import app.analytics.AnalyticsEvent
-import app.analytics.logEvent
-import app.analytics.logNamedEvent
+import app.analytics.AnalyticsKt.logEvent
 import app.model.Album
 import app.remote.CollectionType
 import app.rating.RatingPreferences
@@ -62,6 +61,7 @@ class HomeActivity : AppCompatActivity() {
         /**
          * An albumId of -1 means no album is given.
          */
+        @JvmOverloads
         fun createIntent(context: Context, destinationId: Int, albumId: Int = -1, autoPlay: Boolean = false): Intent {
             val intent = Intent(context, HomeActivity::class.java)
 
@@ -102,12 +102,12 @@ class HomeActivity : AppCompatActivity() {
                         createShareIntent(), "${getString(R.string.share_app)}: ${getString(R.string.app_name)}"
                     )
                 )
-                logEvent(AnalyticsEvent.DRAWER_MENU_SHARE)
+                logEvent(this, AnalyticsEvent.DRAWER_MENU_SHARE)
             }
 
             R.id.item_play_now -> {
                 openPlayFragment()
-                logEvent(AnalyticsEvent.DRAWER_MENU_NOW_PLAYING)
+                logEvent(this, AnalyticsEvent.DRAWER_MENU_NOW_PLAYING)
             }
 
             R.id.item_home -> {
@@ -116,6 +116,7 @@ class HomeActivity : AppCompatActivity() {
                 // This bundle goes only to analytics. The collection destination is navigated to
                 // without arguments.
                 logEvent(
+                    this,
                     AnalyticsEvent.DRAWER_MENU_HOME,
                     Bundle().apply { putString(EXTRA_MOST_POPULAR, CollectionType.RECOMMENDED.name) }
                 )
@@ -123,30 +124,30 @@ class HomeActivity : AppCompatActivity() {
             R.id.item_view_by_year -> {
                 navController.navigate(R.id.years_fragment)
 
-                logEvent(AnalyticsEvent.DRAWER_MENU_VIEW_BY_YEAR)
+                logEvent(this, AnalyticsEvent.DRAWER_MENU_VIEW_BY_YEAR)
             }
             R.id.item_most_popular -> {
                 navController.navigate(
                     R.id.collection_fragment,
                     Bundle().apply { putString(EXTRA_MOST_POPULAR, CollectionType.MOST_POPULAR.name) }
                 )
-                logEvent(AnalyticsEvent.DRAWER_MENU_MOST_POPULAR)
+                logEvent(this, AnalyticsEvent.DRAWER_MENU_MOST_POPULAR)
             }
             R.id.item_favorites -> {
                 navController.navigate(
                     R.id.collection_fragment,
                     Bundle().apply { putString(EXTRA_MOST_POPULAR, CollectionType.FAVORITES.name) }
                 )
-                logEvent(AnalyticsEvent.DRAWER_MENU_FAVORITES)
+                logEvent(this, AnalyticsEvent.DRAWER_MENU_FAVORITES)
             }
             R.id.item_history -> {
                 navController.navigate(R.id.history_fragment)
-                logEvent(AnalyticsEvent.DRAWER_MENU_HISTORY)
+                logEvent(this, AnalyticsEvent.DRAWER_MENU_HISTORY)
             }
 
             R.id.item_feedback -> {
                 SupportLinks.feedback(this)
-                logEvent(AnalyticsEvent.DRAWER_MENU_FEEDBACK)
+                logEvent(this, AnalyticsEvent.DRAWER_MENU_FEEDBACK)
             }
             R.id.item_donate -> {
                 SupportLinks.donate(this)
@@ -163,7 +164,7 @@ class HomeActivity : AppCompatActivity() {
         // Without an explicit album, fall back to the one currently loaded in the player
         if (!ignoreCurrent && id == -1) {
             // The cast yields null when nothing is loaded, giving -1.
-            id = (PlayService.audio.value as Album?)?.fixedId ?: -1
+            id = (PlayService.getCurrentAlbumLiveData().value as Album?)?.fixedId ?: -1
         }
 
         if (ignoreCurrent || id != -1) {
@@ -177,6 +178,15 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Opens the play screen that an intent from createIntent names, as the notification's tap does.
+     */
+    private fun openDestination(intent: Intent) {
+        if (intent.getIntExtra(EXTRA_DESTINATION_ID, -1) == R.id.play_fragment) {
+            openPlayFragment(intent.getIntExtra(EXTRA_ALBUM_ID, -1), intent.getBooleanExtra(EXTRA_AUTO_PLAY, false))
+        }
+    }
+
     private fun fetchRemoteConfig() {
         remoteConfig = Firebase.remoteConfig
 
@@ -187,12 +197,12 @@ class HomeActivity : AppCompatActivity() {
         remoteConfig.fetchAndActivate()
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
-                    logEvent(AnalyticsEvent.REMOTE_CONFIG_FETCH_SUCCESS)
+                    logEvent(this, AnalyticsEvent.REMOTE_CONFIG_FETCH_SUCCESS)
 
                     val updated = task.result
                     LogUtils.log("Config params updated: $updated")
                 } else {
-                    logEvent(AnalyticsEvent.REMOTE_CONFIG_FETCH_ERROR)
+                    logEvent(this, AnalyticsEvent.REMOTE_CONFIG_FETCH_ERROR)
                     task.exception
                 }
 
@@ -209,9 +219,9 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         val playNowItem = navigationView.menu.findItem(R.id.item_play_now)
-        val player = PlayService.player
+        val player = PlayService.getPlayer()
         // The play-now drawer item's visibility is refreshed on every up navigation.
-        playNowItem.isVisible = player != null && !player.m()
+        playNowItem.isVisible = player != null && !player.isPlaying
 
         return navController.navigateUp(
             drawerLayout
@@ -223,7 +233,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (drawerLayout.I()) {
+        if (drawerLayout.isOpen) {
             drawerLayout.close()
         } else {
             super.onBackPressed()
@@ -237,7 +247,7 @@ class HomeActivity : AppCompatActivity() {
         fetchRemoteConfig()
 
         drawerLayout = findViewById(R.id.drawer_layout)
-        navController = findNavController(R.id.nav_host_fragment)
+        navController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         navigationView = findViewById(R.id.nav_view)
         toolbar = findViewById(R.id.toolbar)
 
@@ -261,7 +271,8 @@ class HomeActivity : AppCompatActivity() {
         // Without the extra this is -1, which matches no item, so a plain launch stays on the
         // start destination.
         navigateToMenuItem(intent.getIntExtra(EXTRA_NAVIGATION_MENU_ITEM, -1))
-        logNamedEvent("app_open")
+        openDestination(intent)
+        logEvent(this, "app_open")
 
         MessageActivity.show(this)
     }
@@ -279,6 +290,7 @@ class HomeActivity : AppCompatActivity() {
 
         // Menu-item routing also applies when the activity is reused for a new intent.
         navigateToMenuItem(intent.getIntExtra(EXTRA_NAVIGATION_MENU_ITEM, -1))
+        openDestination(intent)
     }
 
     override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {
@@ -298,8 +310,8 @@ class HomeActivity : AppCompatActivity() {
         // cleanup continues after the activity is gone. Using applicationContext keeps the
         // coroutine from referencing the activity.
         GlobalScope.launch(Dispatchers.IO) {
-            AppDatabase.playDao(applicationContext).removeOld()
-            AppDatabase.searchDao(applicationContext).trim()
+            AppDatabase.getDatabase(applicationContext).trackDao().deleteAll()
+            AppDatabase.getDatabase(applicationContext).albumDao().trimFavored()
         }
     }
 }

@@ -11,16 +11,16 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.AnalyticsKt;
 import app.remote.RequestQueueManager;
-import app.shared.core.util.JsonFields;
-import app.shared.core.util.Prefs;
-import app.shared.core.util.SupportLinks;
+import app.util.JsonFields;
+import app.prefs.Prefs;
+import app.util.SupportLinks;
 
 import com.google.firebase.ktx.Firebase;
 import com.google.firebase.remoteconfig.ktx.RemoteConfigKt;
 
-import e.a.a.w.k;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import app.util.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 import org.solvivia.gratefuldead.R;
@@ -31,6 +31,14 @@ import org.solvivia.gratefuldead.R;
  */
 public final class MessageActivity extends AppCompatActivity {
     public static final MessageActivity.Companion Companion = new MessageActivity.Companion(null);
+
+    public static final void show(final Context context) {
+        Companion.fetchMessage(context);
+    }
+
+    public static final Intent createIntent(final Context context, final String message) {
+        return Companion.createTextIntent(context, message);
+    }
     private Button closeButton;
     private TextView messageTextView;
     
@@ -39,7 +47,7 @@ public final class MessageActivity extends AppCompatActivity {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_message);
         final View viewById = this.findViewById(R.id.msg_text);
-        f_2.d(viewById, "findViewById(R.id.msg_text)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "findViewById(R.id.msg_text)");
         this.messageTextView = (TextView)viewById;
         // A missing extra gives null, which the TextView shows as empty.
         final String stringExtra = this.getIntent().getStringExtra("text");
@@ -47,7 +55,7 @@ public final class MessageActivity extends AppCompatActivity {
         if (messageTextView != null) {
             messageTextView.setText(stringExtra);
             final View viewById2 = this.findViewById(R.id.btn_close);
-            f_2.d(viewById2, "findViewById(R.id.btn_close)");
+            Intrinsics.checkNotNullExpressionValue(viewById2, "findViewById(R.id.btn_close)");
             final Button closeButton = (Button)viewById2;
             this.closeButton = closeButton;
             if (closeButton != null) {
@@ -61,9 +69,9 @@ public final class MessageActivity extends AppCompatActivity {
                             // The URL is read at click time, so a config change after opening
                             // applies. The literal text "null" counts as no link.
                             String ctaUrl = RemoteConfigKt.getRemoteConfig(Firebase.INSTANCE).getString("announcement_cta_url");
-                            f_2.d(ctaUrl, "Firebase.remoteConfig.ge\u2026g(\"announcement_cta_url\")");
+                            Intrinsics.checkNotNullExpressionValue(ctaUrl, "Firebase.remoteConfig.ge\u2026g(\"announcement_cta_url\")");
                             // Open the configured link, or just close when none is set.
-                            if (!f.v.c_2.e(ctaUrl) && !f_2.a(ctaUrl, "null")) {
+                            if (!kotlin.text.StringsKt.isBlank(ctaUrl) && !Intrinsics.areEqual(ctaUrl, "null")) {
                                 SupportLinks.openUrl(MessageActivity.this, ctaUrl);
                             } else {
                                 MessageActivity.this.finish();
@@ -74,16 +82,16 @@ public final class MessageActivity extends AppCompatActivity {
                     AnalyticsKt.logEvent(this, "MessageActivity");
                     return;
                 }
-                f_2.o("closeBtn");
+                Intrinsics.throwUninitializedPropertyAccessException("closeBtn");
                 throw null;
             }
             else {
-                f_2.o("closeBtn");
+                Intrinsics.throwUninitializedPropertyAccessException("closeBtn");
                 throw null;
             }
         }
         else {
-            f_2.o("msgTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("msgTextView");
             throw null;
         }
     }
@@ -98,9 +106,9 @@ public final class MessageActivity extends AppCompatActivity {
         private final String text;
         
         public Message(final String text, final String ctaText, final String ctaUrl) {
-            f_2.e(text, "text");
-            f_2.e(ctaText, "ctaText");
-            f_2.e(ctaUrl, "ctaUrl");
+            Intrinsics.checkNotNullParameter(text, "text");
+            Intrinsics.checkNotNullParameter(ctaText, "ctaText");
+            Intrinsics.checkNotNullParameter(ctaUrl, "ctaUrl");
             this.text = text;
             this.ctaText = ctaText;
             this.ctaUrl = ctaUrl;
@@ -125,7 +133,7 @@ public final class MessageActivity extends AppCompatActivity {
             }
             if (o instanceof MessageActivity.Message) {
                 final MessageActivity.Message message = (MessageActivity.Message)o;
-                if (f_2.a(this.text, message.text) && f_2.a(this.ctaText, message.ctaText) && f_2.a(this.ctaUrl, message.ctaUrl)) {
+                if (Intrinsics.areEqual(this.text, message.text) && Intrinsics.areEqual(this.ctaText, message.ctaText) && Intrinsics.areEqual(this.ctaUrl, message.ctaUrl)) {
                     return true;
                 }
             }
@@ -173,7 +181,7 @@ public final class MessageActivity extends AppCompatActivity {
         private Companion() {
         }
 
-        public Companion(final f.q.c.d_2 marker) {
+        public Companion(final kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -201,7 +209,7 @@ public final class MessageActivity extends AppCompatActivity {
         
         private final Message parseMessage(final JSONObject jsonObject) {
             final JsonFields jsonFields = new JsonFields(jsonObject);
-            return new Message(JsonFields.optString$default(jsonFields, "text", null, 2, null), JsonFields.optString$default(jsonFields, "cta_text", null, 2, null), JsonFields.optString$default(jsonFields, "cta_url", null, 2, null));
+            return new Message(jsonFields.optString("text"), jsonFields.optString("cta_text"), jsonFields.optString("cta_url"));
         }
         
         // Fetch at most once per day.
@@ -209,33 +217,33 @@ public final class MessageActivity extends AppCompatActivity {
             // 86400000 ms is 24 hours, and the comparison is strict, so exactly 24 hours later
             // still skips. With nothing stored, the default 0 makes the first call fetch. If the
             // clock moves back, fetching waits until the gap passes.
-            return System.currentTimeMillis() - Prefs.Companion.getPrefs(context).getLong("KEY_MESSAGE_LAST_FETCH_MS", 0L) > 86400000L;
+            return System.currentTimeMillis() - Prefs.instance.preferences(context).getLong("KEY_MESSAGE_LAST_FETCH_MS", 0L) > 86400000L;
         }
         
         /**
          * Carries only the text, with no cta extras.
          */
         public final Intent createTextIntent(final Context context, final String message) {
-            f_2.e(context, "context");
-            f_2.e(message, "message");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(message, "message");
             final Intent intent = new Intent(context, MessageActivity.class);
             intent.putExtra("text", message);
             return intent;
         }
         
         public final void fetchMessage(final Context context) {
-            f_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if (!this.shouldFetch(context)) {
                 return;
             }
-            final k request = new k(0, "https://www.announcements.example/gd/message", new JSONObject(), new MessageResponseListener<>(context), MessageErrorListener.INSTANCE);
+            final JsonObjectRequest request = new JsonObjectRequest(0, RemoteConfigKt.getRemoteConfig(Firebase.INSTANCE).getString("announcement_url"), new JSONObject(), new MessageResponseListener<>(context), MessageErrorListener.INSTANCE);
             // Stored before queueing, so a failed fetch still blocks retries for 24 hours.
-            Prefs.Companion.getPrefs(context).edit().putLong("KEY_MESSAGE_LAST_FETCH_MS", System.currentTimeMillis()).apply();
-            final RequestQueueManager instance = RequestQueueManager.INSTANCE;
+            Prefs.instance.preferences(context).edit().putLong("KEY_MESSAGE_LAST_FETCH_MS", System.currentTimeMillis()).apply();
+            final RequestQueueManager instance = RequestQueueManager.instance;
             // The queue gets the application context, while the response listener keeps the
             // caller's context to start the activity.
             final Context applicationContext = context.getApplicationContext();
-            f_2.d(applicationContext, "context.applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
             instance.enqueue(applicationContext, request);
             AnalyticsKt.logEvent(context, "MessageActivity#fetchMessage");
         }

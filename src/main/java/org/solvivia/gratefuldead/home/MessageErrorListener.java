@@ -1,12 +1,12 @@
 package org.solvivia.gratefuldead.home;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shared stateless instance. Failures wait for the next daily window.
  */
-final class MessageErrorListener implements p.a
+final class MessageErrorListener implements Response.ErrorListener
 {
     public static final MessageErrorListener INSTANCE;
     
@@ -16,6 +16,6 @@ final class MessageErrorListener implements p.a
     
     // Failed fetches are ignored.
     @Override
-    public final void a(final u error) {
+    public final void onErrorResponse(final VolleyError error) {
     }
 }

@@ -2,16 +2,16 @@ package org.solvivia.gratefuldead.home;
 
 import android.content.Context;
 
-import e.a.a.p;
+import com.android.volley.Response;
 
-import app.util.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
 /**
  * Opens MessageActivity with the context captured when the fetch was queued. T is unused.
  */
-final class MessageResponseListener<T> implements p.b<JSONObject>
+final class MessageResponseListener<T> implements Response.Listener<JSONObject>
 {
     final Context $context;
     
@@ -20,12 +20,12 @@ final class MessageResponseListener<T> implements p.b<JSONObject>
     }
     
     @Override
-    public final void a(final JSONObject jsonObject) {
+    public final void onResponse(final JSONObject jsonObject) {
         final MessageActivity.Companion companion = MessageActivity.Companion;
-        f_2.d(jsonObject, "response");
+        Intrinsics.checkNotNullExpressionValue(jsonObject, "response");
         final MessageActivity.Message message = MessageActivity.Companion.access$parseMessage(companion, jsonObject);
         // Only show the screen when the response carries a text.
-        if (!f.v.c_2.e(message.getText())) {
+        if (!kotlin.text.StringsKt.isBlank(message.getText())) {
             final Context $context = this.$context;
             $context.startActivity(MessageActivity.Companion.createIntent(MessageActivity.Companion, $context, message));
         }

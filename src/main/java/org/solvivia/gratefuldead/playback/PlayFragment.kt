@@ -21,9 +21,9 @@ import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerControlView
 import app.analytics.AnalyticsEvent
-import app.analytics.logEvent
+import app.analytics.AnalyticsKt.logEvent
 import app.model.Album
-import app.navigation.showToast
+import app.navigation.Navigator.showToast
 import app.remote.AlbumRepository
 import app.remote.ResourceState
 import app.remote.isNetworkConnected
@@ -59,8 +59,8 @@ class PlayFragment : Fragment() {
      */
     private fun scrollToCurrentTrack() {
         scrollToCurrentTrack@ run {
-            val album = PlayService.currentAlbumLiveData.value ?: return@run
-            val player = PlayService.player ?: return@run
+            val album = PlayService.getCurrentAlbumLiveData().value ?: return@run
+            val player = PlayService.getPlayer() ?: return@run
 
             // the current album is outdated
             if (album.fixedId != currentAlbum?.fixedId) return@run
@@ -131,7 +131,7 @@ class PlayFragment : Fragment() {
     }
 
     private fun fetchAlbum(albumId: Int) {
-        val resourceLiveData = AlbumRepository.instance.loadAlbum(requireContext().applicationContext, albumId)
+        val resourceLiveData = AlbumRepository.INSTANCE.loadAlbum(requireContext().applicationContext, albumId)
         resourceLiveData.observe(viewLifecycleOwner, Observer { resource ->
             resource ?: return@Observer
             when (resource.state) {
@@ -148,8 +148,8 @@ class PlayFragment : Fragment() {
 
                     //only replace the current album when auto play is requested or no album is loaded yet
                     //set media source
-                    if (autoPlay || PlayService.currentAlbumLiveData.value == null) {
-                        PlayService.currentAlbumLiveData.value = album
+                    if (autoPlay || PlayService.getCurrentAlbumLiveData().value == null) {
+                        PlayService.getCurrentAlbumLiveData().value = album
                         PlayService.playAlbum(0, autoPlay)
                     }
 
@@ -172,7 +172,7 @@ class PlayFragment : Fragment() {
         // Registers at most one observer per view: the call from onViewCreated and the one after a
         // successful load share this guard. An id of -1 never queries the database.
         if (albumId != -1 && favoriteLiveData == null) {
-            favoriteLiveData = AppDatabase.instance(requireContext()).loadFavorite(albumId)
+            favoriteLiveData = AppDatabase.getDatabase(requireContext()).albumDao().observeFavoredAlbum(albumId)
             favoriteLiveData!!.observe(viewLifecycleOwner, Observer {
                 when (it) {
                     null -> {
@@ -183,7 +183,7 @@ class PlayFragment : Fragment() {
                         favoriteBtn.setOnClickListener { _ ->
                             GlobalScope.launch(Dispatchers.IO) {
                                 currentAlbum?.let { album ->
-                                    AppDatabase.instance(requireContext()).insertFavorite(album)
+                                    AppDatabase.getDatabase(requireContext()).albumDao().addFavored(album)
                                 }
                             }
                         }
@@ -192,8 +192,8 @@ class PlayFragment : Fragment() {
                         favoriteBtn.setImageResource(R.drawable.gm_favorite_white_24)
                         favoriteBtn.setOnClickListener { _ ->
                             GlobalScope.launch(Dispatchers.IO) {
-                                AppDatabase.instance(requireContext())
-                                        .deleteFavorite(it.albumId)
+                                AppDatabase.getDatabase(requireContext()).albumDao()
+                                        .removeFavored(it.albumId)
                             }
                         }
                     }
@@ -213,7 +213,7 @@ class PlayFragment : Fragment() {
         override fun onPlayerError(error: ExoPlaybackException) {
 
             // 请求网络加载播放资源可能因为网络断开连接而失败
-            if (error.type == ExoPlaybackException.TYPE_SOURCE && !isNetworkConnected(requireContext())) {
+            if (error.type == ExoPlaybackException.TYPE_SOURCE && !requireContext().isNetworkConnected) {
                 showToast(requireContext(), R.string.network_error, Toast.LENGTH_LONG)
             }
         }
@@ -233,8 +233,8 @@ class PlayFragment : Fragment() {
     }
 
     private fun updateTrackTitle() {
-        val player = PlayService.player ?: return
-        val album = PlayService.currentAlbumLiveData.value ?: return
+        val player = PlayService.getPlayer() ?: return
+        val album = PlayService.getCurrentAlbumLiveData().value ?: return
         // The player's window index is used directly as an index into album.tracks, so the
         // playlist order must match the album's track list.
         playerControlTextView.text = album.tracks[player.currentWindowIndex].title
@@ -277,11 +277,11 @@ class PlayFragment : Fragment() {
         loadIsFavorite(albumId)
 
         //reuse the cached album if it is the requested one
-        val cacheAlbum = PlayService.currentAlbumLiveData.value
+        val cacheAlbum = PlayService.getCurrentAlbumLiveData().value
         // A cached album with the same id is shown without a request; otherwise a fetch needs a
         // connection, and offline this shows an error instead.
         if (cacheAlbum == null || cacheAlbum.fixedId != albumId) {
-            if (isNetworkConnected(requireContext())) {
+            if (requireContext().isNetworkConnected) {
                 fetchAlbum(albumId)
             } else {
                 showError(R.string.network_error)
@@ -290,12 +290,12 @@ class PlayFragment : Fragment() {
             showAlbum(cacheAlbum)
         }
 
-        PlayService.playerLiveData.observe(viewLifecycleOwner, Observer<Player> { player ->
+        PlayService.getPlayerLiveData().observe(viewLifecycleOwner, Observer<Player?> { player ->
             //播放器配置
             playerControlView.player = player
             // The same listener object is added here and in onResume and removed in onStop, so
             // views are not updated while the fragment is stopped.
-            player.addListener(playerEventListener)
+            player?.addListener(playerEventListener)
 
             updateTrackTitle()
         })
@@ -307,7 +307,7 @@ class PlayFragment : Fragment() {
         super.onResume()
         // Re-attaches the listener that onStop removed, then brings the playing track back into
         // view.
-        PlayService.player?.addListener(playerEventListener)
+        PlayService.getPlayer()?.addListener(playerEventListener)
 
         scrollToCurrentTrack()
     }
@@ -315,7 +315,7 @@ class PlayFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         //启动后台播放服务
-        if(!PlayService.isForegroundAllowed) {
+        if(!PlayService.isForegroundAllowed()) {
             requireActivity().startService(PlayService.createIntent(requireContext()))
         }
     }
@@ -323,7 +323,7 @@ class PlayFragment : Fragment() {
     override fun onStop() {
         super.onStop()
         //移除当前Player实例上的监听
-        PlayService.player?.removeListener(playerEventListener)
+        PlayService.getPlayer()?.removeListener(playerEventListener)
     }
 
 }

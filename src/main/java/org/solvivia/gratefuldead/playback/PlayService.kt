@@ -9,17 +9,17 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.analytics.AnalyticsEvent
-import app.analytics.logEvent
+import app.analytics.AnalyticsKt.logEvent
 import app.model.Album
 import app.model.Track
 import app.rating.RatingPreferences
 import com.google.firebase.analytics.FirebaseAnalytics
-import e.c.a.a.g1
-import e.c.a.a.m0
-import e.c.a.a.q1
-import e.c.a.a.u0
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.j0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.solvivia.gratefuldead.db.AppDatabase
 
@@ -35,44 +35,44 @@ class PlayService : LifecycleService() {
         private var currentAlbum = MutableLiveData<Album?>()
         @Volatile private var foregroundAllowed: Boolean = false
 
-        private val playerLiveData = MutableLiveData<q1?>()
-        @Volatile private var player: q1? = null
-        private val readOnlyPlayerLiveData: LiveData<q1?> = playerLiveData
+        private val playerLiveData = MutableLiveData<SimpleExoPlayer?>()
+        @Volatile private var player: SimpleExoPlayer? = null
+        private val readOnlyPlayerLiveData: LiveData<SimpleExoPlayer?> = playerLiveData
 
         fun createIntent(context: Context) = Intent(context, PlayService::class.java)
         fun getCurrentAlbumLiveData(): MutableLiveData<Album?> = currentAlbum
 
         /**
-         * Returns null when there is no album or player, or when C() is not below the track count,
-         * so an index from an earlier, longer album never reads past the list. With 5 tracks, C()
-         * of 5 gives null.
+         * Returns null when there is no album or player, or when currentWindowIndex is not below
+         * the track count, so an index from an earlier, longer album never reads past the list.
+         * With 5 tracks, currentWindowIndex of 5 gives null.
          */
         fun getCurrentTrack(): Track? {
             return getCurrentAlbumLiveData().value?.let { album ->
                 getPlayer()?.let { player ->
-                    if (album.tracks.count() <= player.C())
+                    if (album.tracks.count() <= player.currentWindowIndex)
                         null
                     else
-                        album.tracks[player.C()]
+                        album.tracks[player.currentWindowIndex]
                 }
             }
         }
 
-        fun getPlayer(): q1? = player
+        fun getPlayer(): SimpleExoPlayer? = player
 
-        fun getPlayerLiveData(): LiveData<q1?> = readOnlyPlayerLiveData
+        fun getPlayerLiveData(): LiveData<SimpleExoPlayer?> = readOnlyPlayerLiveData
 
         fun isForegroundAllowed() = foregroundAllowed
 
         fun playAlbum(startIndex: Int, playWhenReady: Boolean) {
             getCurrentAlbumLiveData().value?.let { album ->
                 getPlayer()?.let { player ->
-                    val mediaItems = album.tracks.map { u0.c(it.audioUrl) }
-                    player.F(mediaItems)
-                    player.h(startIndex, 0)
-                    player.d(playWhenReady)
-                    player.s0()
-                    playerLiveData.m(player)
+                    val mediaItems = album.tracks.map { MediaItem.fromUri(it.audioUrl) }
+                    player.setMediaItems(mediaItems)
+                    player.seekTo(startIndex, 0)
+                    player.playWhenReady = playWhenReady
+                    player.prepare()
+                    playerLiveData.value = player
                 }
             }
         }
@@ -109,7 +109,7 @@ class PlayService : LifecycleService() {
 
     override
     fun onTaskRemoved(intent: Intent?) {
-        logEvent(AnalyticsEvent.PLAY_SERVICE_ON_TASK_REMOVED)
+        logEvent(this, AnalyticsEvent.PLAY_SERVICE_ON_TASK_REMOVED)
         stopForeground(true)
         stopSelf()
     }
@@ -126,29 +126,29 @@ class PlayService : LifecycleService() {
         if (player != null && currentAlbum != null) {
             when {
                 action == PlaybackAction.PAUSE.name -> {
-                    player.d(false)
+                    player.playWhenReady = false
                     handledAction = true
                 }
                 action == PlaybackAction.PLAY.name -> {
-                    player.d(true)
+                    player.playWhenReady = true
                     handledAction = true
                 }
                 action == PlaybackAction.PREVIOUS.name -> {
-                    val currentIndex = player.C()
+                    val currentIndex = player.currentWindowIndex
                     // PREVIOUS on the first track stays at index 0 instead of going negative.
                     val newIndex = if (currentIndex > 0) currentIndex - 1 else 0
-                    player.h(newIndex, 0)
+                    player.seekTo(newIndex, 0)
                     handledAction = true
                 }
                 action == PlaybackAction.NEXT.name -> {
-                    val currentIndex = player.C()
+                    val currentIndex = player.currentWindowIndex
                     // With 10 tracks maxIndex is 9, so NEXT from index 9 goes to 0. An empty track
                     // list gives -1, which also yields 0.
                     val maxIndex = currentAlbum.tracks.size - 1
 
                     // Past the last track playback wraps around to the first one
-                    val newIndex = if (currentIndex < maxIndex) player.C() + 1 else 0
-                    player.h(newIndex, 0)
+                    val newIndex = if (currentIndex < maxIndex) player.currentWindowIndex + 1 else 0
+                    player.seekTo(newIndex, 0)
 
                     handledAction = true
                 }
@@ -166,17 +166,17 @@ class PlayService : LifecycleService() {
     }
 
     private fun createPlayer() {
-        val newPlayer = q1.b(this).u()
+        val newPlayer = SimpleExoPlayer.Builder(this).build()
         player = newPlayer
 
-        newPlayer.s(PlayerListener(this))
-        newPlayer.q(2)
-        newPlayer.d(false)
+        newPlayer.addListener(PlayerListener(this))
+        newPlayer.repeatMode = Player.REPEAT_MODE_ALL
+        newPlayer.playWhenReady = false
     }
 
     private fun releasePlayer() {
         abandonAudioFocus2()
-        player?.t0()
+        player?.release()
         player = null
     }
 
@@ -217,36 +217,36 @@ class PlayService : LifecycleService() {
         // player event.
         foregroundAllowed = when {
             Build.VERSION.SDK_INT < Build.VERSION_CODES.O -> true
-            foregroundAllowed -> PlaybackNotification.update(applicationContext)
-            else -> PlaybackNotification.startForeground(this)
+            foregroundAllowed -> PlaybackNotifications.INSTANCE.updatePlaybackNotification(applicationContext)
+            else -> PlaybackNotifications.INSTANCE.startPlaybackForeground(this)
         }
     }
 
-    class PlayerListener(private val service: PlayService): g1.a {
+    class PlayerListener(private val service: PlayService): Player.EventListener {
         override
-        fun G(value: Boolean, reason: Int) { }
+        fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) { }
 
         override
-        fun X(newPlayWhenReadyValue: Boolean) {
+        fun onIsPlayingChanged(isPlaying: Boolean) {
             service.refreshForegroundAllowed()
 
-            if (newPlayWhenReadyValue)
+            if (isPlaying)
                 service.requestAudioFocus()
         }
 
         override
-        fun i(state: Int) {
-            if (state == 0) {
-                RatingPreferences.incrementTracksCompleted(service)
-                FirebaseAnalytics.getInstance(service).a("MediaComplete", null)
+        fun onPositionDiscontinuity(reason: Int) {
+            if (reason == 0) {
+                RatingPreferences.instance.incrementTracksCompleted(service)
+                FirebaseAnalytics.getInstance(service).logEvent("MediaComplete", null)
             }
         }
 
         override
-        fun o(error: m0) { }
+        fun onPlayerError(error: ExoPlaybackException) { }
 
         override
-        fun v(mediaItem: u0?, reason: Int) {
+        fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             service.refreshForegroundAllowed()
 
             // The flag is consumed once: only the next transition after it is set skips the
@@ -257,19 +257,19 @@ class PlayService : LifecycleService() {
             }
 
             getCurrentTrack()?.let { track ->
-                GlobalScope.launch(j0.b()) {
-                    AppDatabase.getTrackDao(service.applicationContext).apply {
+                GlobalScope.launch(Dispatchers.IO) {
+                    AppDatabase.getDatabase(service.applicationContext).trackDao().apply {
                         insertIgnore(track.toEntity(
-                            album = getCurrentAlbumLiveData().value!!,
-                            lastPlayedTimestamp = System.currentTimeMillis())
+                            getCurrentAlbumLiveData().value!!,
+                            System.currentTimeMillis())
                         )
                     }
                 }
             }
 
             if (reason == 2) {
-                getPlayer()?.d(true)
-                FirebaseAnalytics.getInstance(service).a("MediaTransition", null)
+                getPlayer()?.playWhenReady = true
+                FirebaseAnalytics.getInstance(service).logEvent("MediaTransition", null)
             }
         }
     }
@@ -286,7 +286,7 @@ class PlayService : LifecycleService() {
                 }
                 AudioManager.AUDIOFOCUS_LOSS -> {
                     hasAudioFocus = false
-                    getPlayer()?.d(false)
+                    getPlayer()?.playWhenReady = false
                 }
             }
         }

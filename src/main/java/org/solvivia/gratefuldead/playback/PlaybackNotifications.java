@@ -11,7 +11,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.LifecycleService;
 
-import e.c.a.a.q1;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import app.model.Album;
 import app.model.Track;
@@ -34,20 +34,20 @@ public final class PlaybackNotifications {
   private PlaybackNotifications() {}
 
   /**
-   * Returns null when there is no player or no current album. The index from C() is used
-   * unchecked, so it must lie within the album's track list.
+   * Returns null when there is no player or no current album. The index from
+   * getCurrentWindowIndex() is used unchecked, so it must lie within the album's track list.
    */
   private Notification buildNotification(Context context) {
-    q1 player = PlayService.Companion.getPlayer();
+    SimpleExoPlayer player = PlayService.Companion.getPlayer();
     if (player == null) {
       return null;
     }
-    Album album = PlayService.Companion.getCurrentAlbum().getValue();
+    Album album = PlayService.Companion.getCurrentAlbumLiveData().getValue();
     if (album == null) {
       return null;
     }
     // index of the track currently played
-    int currentTrackIndex = player.C();
+    int currentTrackIndex = player.getCurrentWindowIndex();
     Track currentTrack = album.getTracks().get(currentTrackIndex);
     NotificationCompat.Action pauseAction = new NotificationCompat.Action(
         R.drawable.ic_pause_white_24dp, context.getString(R.string.pause), pauseIntent(context));
@@ -65,9 +65,9 @@ public final class PlaybackNotifications {
     builder.setSmallIcon(R.drawable.ic_music_note_white_36dp);
     builder.setContentIntent(contentIntent(context, album.getFixedId()));
     builder.addAction(prevAction);
-    // The middle slot holds play when m() is false and pause otherwise, so the notification always
-    // has exactly three actions.
-    builder.addAction(!player.m() ? playAction : pauseAction);
+    // The middle slot holds play when isPlaying() is false and pause otherwise, so the
+    // notification always has exactly three actions.
+    builder.addAction(!player.isPlaying() ? playAction : pauseAction);
     builder.addAction(nextAction);
     // notification-specific media style
     androidx.media.app.NotificationCompat.MediaStyle style =

@@ -27,13 +27,13 @@ class TrackAdapter(
 
     private
     /**
-     * False with no player, or when this adapter's album is not the current one, even if C()
-     * equals position.
+     * False with no player, or when this adapter's album is not the current one, even if
+     * currentWindowIndex equals position.
      */
     fun isCurrentTrack(position: Int): Boolean {
         return PlayService.getPlayer()
             ?.let {
-                PlayService.getCurrentAlbumLiveData().value?.fixedId == album.fixedId && it.C() == position
+                PlayService.getCurrentAlbumLiveData().value?.fixedId == album.fixedId && it.currentWindowIndex == position
             }
             ?: false
     }
@@ -91,13 +91,13 @@ class TrackAdapter(
         // With no player none of the show methods run, so a recycled holder keeps the icons from
         // its earlier binding.
         PlayService.getPlayer()?.let {
-            // Checks run in order and the first match wins, so a row shows as playing whenever m()
-            // is true, whatever l() returns.
+            // Checks run in order and the first match wins, so a row shows as playing whenever
+            // isPlaying is true, whatever playbackState returns.
             when {
-                isCurrentTrack(position) && it.m() -> {
+                isCurrentTrack(position) && it.isPlaying -> {
                     showPlaying(holder)
                 }
-                isCurrentTrack(position) && it.l() == 2 -> {
+                isCurrentTrack(position) && it.playbackState == 2 -> {
                     showLoading(holder)
                 }
                 isCurrentTrack(position) -> {
@@ -110,19 +110,19 @@ class TrackAdapter(
         }
 
         // Another album starts from this track; another track in the current album jumps there;
-        // the current track passes the negation of j() to d.
+        // the current track passes the negation of playWhenReady to setPlayWhenReady.
         holder.trackView.setOnClickListener {
             PlayService.getPlayer()?.let { player ->
                 if (!isCurrentAlbum()) {
                     // Set before playAlbum, which takes its tracks from
                     // getCurrentAlbumLiveData().value and does nothing when that is null.
-                    PlayService.getCurrentAlbumLiveData().m(album)
+                    PlayService.getCurrentAlbumLiveData().value = album
                     PlayService.playAlbum(position, true)
                 } else if (!isCurrentTrack(position)) {
-                    player.h(position, 0)
-                    player.d(true)
+                    player.seekTo(position, 0)
+                    player.playWhenReady = true
                 } else {
-                    player.d(!player.j())
+                    player.playWhenReady = !player.playWhenReady
                 }
             }
         }

@@ -40,7 +40,7 @@ public final class YearsFragment extends Fragment {
   private RecyclerView.LayoutManager layoutManager;
 
   private void observeYears() {
-    YearRepository repository = YearRepository.INSTANCE;
+    YearRepository repository = YearRepository.instance;
     Context context = requireContext();
     Context applicationContext = context.getApplicationContext();
     LiveData<Resource<List<Year>>> yearResource =
