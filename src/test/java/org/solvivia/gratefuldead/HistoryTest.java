@@ -1,0 +1,139 @@
+package org.solvivia.gratefuldead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.solvivia.gratefuldead.db.AlbumEntity;
+import org.solvivia.gratefuldead.db.AppDatabase;
+import org.solvivia.gratefuldead.db.TrackDao;
+import org.solvivia.gratefuldead.db.TrackEntity;
+import org.solvivia.gratefuldead.home.HomeActivity;
+
+/** J8: played tracks listed newest first on the history screen, removed or opened from a row's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    static AppDatabase db() {
+        return AppDatabase.getDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    /** Room refuses queries on the main thread. */
+    static void bg(Runnable r) {
+        Thread t = new Thread(r);
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static TrackEntity track(int id, int albumId, long time) {
+        return new TrackEntity(0, id, "/audio/" + id + ".wav", "1:00", "Song " + id, albumId, "Album " + albumId, time);
+    }
+
+    static void clickMenuItem(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list of the screen the nav host shows (activity.findViewById may find another screen's list). */
+    static RecyclerView shownList(HomeActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(R.id.recyclerview);
+    }
+
+    @Before
+    public void clearDatabase() {
+        bg(() -> db().clearAllTables());
+    }
+
+    @Test
+    public void historyListsPlayedTracksNewestFirstAndItsMenuRemovesOrOpensTheAlbum() {
+        TrackDao dao = db().trackDao();
+        bg(() -> {
+            dao.insertIgnore(track(10011, 1001, 1000));
+            dao.insertIgnore(track(10051, 1005, 2000));
+        });
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.item_history, 0);
+        RecyclerView list = shownList(activity);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        TextView first = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title);
+        assertEquals("Song 10051", first.getText().toString());
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        clickMenuItem(R.id.item_remove);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        bg(() -> assertNull(dao.getById(10011)));
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        clickMenuItem(R.id.item_go_to_album);
+        NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
+        assertEquals(R.id.play_fragment, nav.getCurrentDestination().getId());
+        assertEquals(1005, nav.getCurrentBackStackEntry().getArguments().getInt("EXTRA_ALBUM_ID"));
+    }
+
+    @Test
+    public void stoppingTheAppTrimsHistoryAndFavouritesTo200() {
+        bg(() -> {
+            for (int i = 1; i <= 201; i++) {
+                db().trackDao().insertIgnore(track(i, 1001, i));
+                db().albumDao().insert(new AlbumEntity(0, i, "s", "t", 1972, "d", "d", "v", "l", 0, 3, 0, 1));
+            }
+        });
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.pause().stop();
+        boolean[] trimmed = new boolean[2];
+        await(() -> {
+            bg(() -> {
+                trimmed[0] = db().trackDao().getById(1) == null && db().albumDao().getFavoredAlbum(1) == null;
+                trimmed[1] = db().trackDao().getById(2) != null && db().albumDao().getFavoredAlbum(2) != null;
+            });
+            return trimmed[0];
+        });
+        assertTrue(trimmed[1]);
+    }
+}
