@@ -15,6 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import app.model.Album;
+import app.model.Track;
+
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -24,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.solvivia.gratefuldead.db.AlbumEntity;
 import org.solvivia.gratefuldead.db.AppDatabase;
 import org.solvivia.gratefuldead.db.TrackDao;
 import org.solvivia.gratefuldead.db.TrackEntity;
 import org.solvivia.gratefuldead.home.HomeActivity;
+import org.solvivia.gratefuldead.playback.PlayService;
 
 /** J8: played tracks listed newest first on the history screen, removed or opened from a row's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +45,19 @@ public class HistoryTest {
         return AppDatabase.getDatabase(RuntimeEnvironment.getApplication());
     }
 
-    /** Room refuses queries on the main thread. */
+    /** Room refuses queries on the main thread; a failure in the thread fails the test. */
     static void bg(Runnable r) {
+        Throwable[] failure = new Throwable[1];
         Thread t = new Thread(r);
+        t.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
         t.start();
         try {
             t.join();
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
     }
 
@@ -114,6 +125,24 @@ public class HistoryTest {
         NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
         assertEquals(R.id.play_fragment, nav.getCurrentDestination().getId());
         assertEquals(1005, nav.getCurrentBackStackEntry().getArguments().getInt("EXTRA_ALBUM_ID"));
+    }
+
+    @Test
+    public void aTrackThatStartsPlayingIsStoredWithItsAlbumAndTime() {
+        long start = System.currentTimeMillis();
+        ServiceController<PlayService> service = Robolectric.buildService(PlayService.class).create();
+        PlayService.Companion.getCurrentAlbumLiveData().setValue(new Album(1001, "s", "Album 1001", 1972, "d", "d", 1, "v", "l", 2,
+                Arrays.asList(new Track(10011, "http://127.0.0.1:1/1.wav", "A", "1:00", 1001), new Track(10012, "http://127.0.0.1:1/2.wav", "B", "1:00", 1001))));
+        PlayService.Companion.playAlbum(1, false);
+        TrackEntity[] stored = new TrackEntity[1];
+        await(() -> {
+            bg(() -> stored[0] = db().trackDao().getById(10012));
+            return stored[0] != null;
+        });
+        assertEquals("Album 1001", stored[0].getAlbumTitle());
+        assertTrue(stored[0].getTimestamp() >= start);
+        service.destroy();
+        PlayService.Companion.getCurrentAlbumLiveData().setValue(null);
     }
 
     @Test
