@@ -37,7 +37,7 @@ import org.solvivia.gratefuldead.db.TrackEntity;
 import org.solvivia.gratefuldead.home.HomeActivity;
 import org.solvivia.gratefuldead.playback.PlayService;
 
-/** J8: played tracks listed newest first on the history screen, removed or opened from a row's menu. */
+/** J8: a track that starts playing is stored, listed newest first, removed or opened from its menu, trimmed on stop. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
