@@ -15,6 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -158,6 +163,45 @@ public class BrowseTest {
             assertEquals(R.id.play_fragment, nav.getCurrentDestination().getId());
         } finally {
             server = ApiServer.start();
+        }
+    }
+
+    /** Points the app's remote config at the given server path and fetches it: "self" names that server api_host, "" the default. */
+    private static void useApiHost(HttpServer config, String host) {
+        System.setProperty("remoteconfig.url", "http://127.0.0.1:" + config.getAddress().getPort() + "/" + host);
+        com.google.android.gms.tasks.Task<Boolean> fetch = FirebaseRemoteConfig.getInstance().fetchAndActivate();
+        Device.idleUntil(fetch::isComplete);
+    }
+
+    @Test
+    public void aBodyWithoutTheExpectedKeyShowsTheDataFailureMessage() throws Exception {
+        // Answers every request with a JSON object: the remote config names it as api_host, the rest is {}.
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] body = (path.equals("/self") ? "{\"api_host\":\"http://127.0.0.1:" + other.getAddress().getPort() + "\"}"
+                    : "{}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        try {
+            useApiHost(other, "self");
+            start();
+            String failure = activity.getString(R.string.data_failure);
+            for (int item : new int[] {R.id.item_most_popular, R.id.item_view_by_year, R.id.item_home}) {
+                drawer(item);
+                Device.idleUntil(() -> true);
+                ShadowToast.reset();
+                if (item == R.id.item_home) screen().findViewById(R.id.header_shuffle).performClick();
+                else drawer(item);
+                assertTrue("after " + item, Device.idleUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast())));
+            }
+        } finally {
+            useApiHost(other, "");
+            System.clearProperty("remoteconfig.url");
+            other.stop(0);
         }
     }
 }
