@@ -14,7 +14,6 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +33,7 @@ import org.solvivia.gratefuldead.db.AppDatabase;
 import org.solvivia.gratefuldead.home.HomeActivity;
 import org.solvivia.gratefuldead.stubs.ApiServer;
 
-/** The browse jobs as a user does them: home, most popular, view by year, the play screen, and their errors. */
+/** The browse jobs through HomeActivity: home, most popular, by year, play screen, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private static ApiServer server;
@@ -66,7 +65,7 @@ public class BrowseTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Row i of the shown screen's list as "title | subtitle", laid out as on a phone; null while absent. */
+    /** Row i of the shown list as "title | subtitle", or null. */
     private String row(int listId, int i) {
         View screen = screen();
         RecyclerView list = screen == null ? null : screen.findViewById(listId);
@@ -166,7 +165,7 @@ public class BrowseTest {
         }
     }
 
-    /** Points the app's remote config at the given server path and fetches it: "self" names that server api_host, "" the default. */
+    /** Fetches the remote config from that server: at "self" it names itself api_host, elsewhere {}. */
     private static void useApiHost(HttpServer config, String host) {
         System.setProperty("remoteconfig.url", "http://127.0.0.1:" + config.getAddress().getPort() + "/" + host);
         com.google.android.gms.tasks.Task<Boolean> fetch = FirebaseRemoteConfig.getInstance().fetchAndActivate();
@@ -175,7 +174,6 @@ public class BrowseTest {
 
     @Test
     public void aBodyWithoutTheExpectedKeyShowsTheDataFailureMessage() throws Exception {
-        // Answers every request with a JSON object: the remote config names it as api_host, the rest is {}.
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
