@@ -8,8 +8,6 @@ import static org.solvivia.gratefuldead.HistoryTest.clickMenuItem;
 import static org.solvivia.gratefuldead.HistoryTest.db;
 import static org.solvivia.gratefuldead.HistoryTest.shownList;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.solvivia.gratefuldead.db.AlbumEntity;
 import org.solvivia.gratefuldead.home.HomeActivity;
@@ -50,12 +46,7 @@ public class FavouritesTest {
     @Before
     public void clearDatabaseAndValidateTheNetwork() {
         bg(() -> db().clearAllTables());
-        // Robolectric's active network lacks the validated capability the app asks for.
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Device.online();
     }
 
     private static List<AlbumEntity> favoured() {
