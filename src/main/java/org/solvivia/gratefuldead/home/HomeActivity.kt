@@ -257,6 +257,7 @@ class HomeActivity : AppCompatActivity() {
 
         toolbar.setupWithNavController(navController, appBarConfiguration)
         setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         navigationView.setupWithNavController(navController)
 
         // This replaces the listener installed by setupWithNavController above, so drawer taps go
