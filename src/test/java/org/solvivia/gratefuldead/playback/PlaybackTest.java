@@ -213,6 +213,8 @@ public class PlaybackTest {
         updated = shadowOf(notifications).getNotification(12580);
         assertEquals(album.getTracks().get(next).getTitle(), updated.extras.getString(Notification.EXTRA_TITLE));
         player().setPlayWhenReady(false);
+        waitFor(0, () -> !player().isPlaying());
+        updated = shadowOf(notifications).getNotification(12580);
         updated.actions[1].actionIntent.send();
         deliverStarts();
         assertTrue(player().getPlayWhenReady());
