@@ -9,6 +9,7 @@ import app.model.Track;
 import app.util.JsonFields;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AlbumFetcher extends CachedJsonLoader<Album> {
@@ -50,14 +51,17 @@ public final class AlbumFetcher extends CachedJsonLoader<Album> {
             // numTracks is the count of tracks parsed, not a value read from the server.
             return new Album(fixedId, slug, title, year, date, displayDate, views, venue, location,
                     tracksList.size(), tracksList);
+        } catch (JSONException missingField) {
+            // An album lacking a field is a failed parse, which the loader reports as ERROR.
+            return null;
         } catch (Throwable thrown) {
-            // The original Throwable propagates unchanged. The leading throw only lets this
+            // Any other Throwable propagates unchanged. The leading throw only lets this
             // compile as an exit path and is never reached.
             throw sneakyThrow(thrown);
         }
     }
 
-    // Rethrows checked JSON exceptions without declaring them.
+    // Rethrows a checked Throwable without declaring it.
     @SuppressWarnings("unchecked")
     private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
         throw (E) thrown;

@@ -5,6 +5,7 @@ import static app.remote.ResourceState.PENDING;
 import static app.remote.ResourceState.SUCCESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import app.prefs.Prefs;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,7 +89,7 @@ public class RemoteRulesTest {
     }
 
     @Test
-    public void memoryCacheKeepsOnlySuccessfulParses() {
+    public void memoryCacheKeepsOnlySuccessfulParses() throws Exception {
         CollectionFetcher albums = new CollectionFetcher(app, 10);
         String popular = API + "/api/gd/most_popular", noKey = API + "/api/gd/message";
         assertEquals(SUCCESS, await(albums.load(popular, false)).getState());
@@ -103,6 +105,8 @@ public class RemoteRulesTest {
         assertEquals(PENDING, album.loadData(url, false).getValue().getState());
         assertEquals(ERROR, await(album.loadData(noKey, true)).getState());
         assertEquals(PENDING, album.loadData(noKey, true).getValue().getState());
+        // An album lacking a field is a failed parse, reported as ERROR, not an exception.
+        assertNull(album.parseResponse(new JSONObject("{\"album\":{\"fixed_id\":1,\"tracks\":[]}}")));
     }
 
     @Test

@@ -87,6 +87,11 @@ public class FavouritesTest {
         await(() -> heart(activity) == R.drawable.gm_favorite_white_24);
         assertEquals(albumId, favoured().get(0).getAlbumId());
 
+        // Back from another screen, the play screen's new view shows the stored heart again.
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.item_history, 0);
+        await(() -> heart(activity) == 0);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> heart(activity) == R.drawable.gm_favorite_white_24);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.item_favorites, 0);
         RecyclerView list = shownList(activity);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);

@@ -135,7 +135,7 @@ class CollectionFragment : Fragment() {
                                 // The database write runs on IO off the main thread. The toast
                                 // below appears before the write finishes.
                                 GlobalScope.launch(Dispatchers.IO) {
-                                    AppDatabase.getDatabase(requireContext()).albumDao().addFavored(album)
+                                    AppDatabase.getDatabase(moreButton.context).albumDao().addFavored(album)
                                 }
                                 showToast(requireContext(), R.string.added_to_favorites_msg, Toast.LENGTH_SHORT)
                             }
@@ -146,7 +146,7 @@ class CollectionFragment : Fragment() {
                                 // Removal changes the favorites query, so the observer in
                                 // loadFavoriteAlbums rebuilds the list without the album.
                                 GlobalScope.launch(Dispatchers.IO) {
-                                    AppDatabase.getDatabase(requireContext()).albumDao().removeFavored(album.fixedId)
+                                    AppDatabase.getDatabase(moreButton.context).albumDao().removeFavored(album.fixedId)
                                 }
                             }
                             true

@@ -180,19 +180,19 @@ class PlayFragment : Fragment() {
                         // Each emission replaces the click listener, so a click toggles against
                         // the latest stored state. Nothing is inserted while currentAlbum is still
                         // null.
-                        favoriteBtn.setOnClickListener { _ ->
+                        favoriteBtn.setOnClickListener { button ->
                             GlobalScope.launch(Dispatchers.IO) {
                                 currentAlbum?.let { album ->
-                                    AppDatabase.getDatabase(requireContext()).albumDao().addFavored(album)
+                                    AppDatabase.getDatabase(button.context).albumDao().addFavored(album)
                                 }
                             }
                         }
                     }
                     else -> {
                         favoriteBtn.setImageResource(R.drawable.gm_favorite_white_24)
-                        favoriteBtn.setOnClickListener { _ ->
+                        favoriteBtn.setOnClickListener { button ->
                             GlobalScope.launch(Dispatchers.IO) {
-                                AppDatabase.getDatabase(requireContext()).albumDao()
+                                AppDatabase.getDatabase(button.context).albumDao()
                                         .removeFavored(it.albumId)
                             }
                         }
@@ -274,6 +274,8 @@ class PlayFragment : Fragment() {
                 ?: -1
         autoPlay = arguments?.getBoolean("EXTRA_AUTO_PLAY", false) ?: false
 
+        // The query of an earlier view lost its observer with that view.
+        favoriteLiveData = null
         loadIsFavorite(albumId)
 
         //reuse the cached album if it is the requested one
