@@ -1,5 +1,3 @@
-@file:JvmName("NetworkUtilsKt")
-
 package app.remote
 
 import android.content.Context
