@@ -50,18 +50,18 @@ public class DaoRulesTest {
     public void playingATrackAgainReplacesItsRowAndRemovalSkipsRowsWithoutATime() {
         TrackDao dao = db().trackDao();
         bg(() -> {
-            dao.insertIgnore(track(7, 1001, 100));
-            dao.insertIgnore(track(8, 1001, 150));
-            dao.insertIgnore(track(7, 1005, 200));
+            dao.upsert(track(7, 1001, 100));
+            dao.upsert(track(8, 1001, 150));
+            dao.upsert(track(7, 1005, 200));
             List<TrackEntity> rows = dao.getAllSnapshot();
             assertEquals(2, rows.size());
             TrackEntity replaced = rows.get(0);
             assertEquals(7, replaced.getId());
             assertEquals(1005, replaced.getAlbumId());
 
-            dao.update(new TrackEntity(replaced.getRowId(), 7, "a", "d", "t", 1005, "at", 0));
+            dao.deleteTrack(new TrackEntity(replaced.getRowId(), 7, "a", "d", "t", 1005, "at", 0));
             assertNotNull(dao.getById(7));
-            dao.update(replaced);
+            dao.deleteTrack(replaced);
             assertEquals(Arrays.asList(rows.get(1)), dao.getAllSnapshot());
         });
     }

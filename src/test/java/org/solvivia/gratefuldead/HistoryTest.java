@@ -91,8 +91,8 @@ public class HistoryTest {
     public void historyListsPlayedTracksNewestFirstAndItsMenuRemovesOrOpensTheAlbum() {
         TrackDao dao = db().trackDao();
         bg(() -> {
-            dao.insertIgnore(track(10011, 1001, 1000));
-            dao.insertIgnore(track(10051, 1005, 2000));
+            dao.upsert(track(10011, 1001, 1000));
+            dao.upsert(track(10051, 1005, 2000));
         });
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         NavigationView drawer = activity.findViewById(R.id.nav_view);
@@ -140,7 +140,7 @@ public class HistoryTest {
     public void stoppingTheAppTrimsHistoryAndFavouritesTo200() {
         bg(() -> {
             for (int i = 1; i <= 201; i++) {
-                db().trackDao().insertIgnore(track(i, 1001, i));
+                db().trackDao().upsert(track(i, 1001, i));
                 db().albumDao().insert(new AlbumEntity(0, i, "s", "t", 1972, "d", "d", "v", "l", 0, 3, 0, 1));
             }
         });

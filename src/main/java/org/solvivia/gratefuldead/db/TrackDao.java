@@ -14,18 +14,18 @@ public interface TrackDao {
 
     public abstract void insertTrack(TrackEntity trackEntity);
 
-    public abstract void insertIgnore(TrackEntity trackEntity);
+    public abstract void upsert(TrackEntity trackEntity);
 
-    public abstract void update(TrackEntity trackEntity);
+    public abstract void deleteTrack(TrackEntity trackEntity);
 
     public abstract void delete(TrackEntity trackEntity);
 
-    public abstract void deleteAll();
+    public abstract void trimToLimit();
 
     /**
      * trimToLimit passes a track timestamp here.
      */
-    void deleteById(long ts);
+    void deleteOlderThan(long timestamp);
 
     public final class TrackDaoDefaults {
 
@@ -34,11 +34,11 @@ public interface TrackDao {
             TrackEntity oldest;
             List<TrackEntity> list = $this.getAllSnapshot();
             
-            // Only one deleteById runs per call, so a list above 200 shrinks only by what that one
+            // Only one deleteOlderThan runs per call, so a list above 200 shrinks only by what that one
             // delete removes.
             if (list.size() >= 200) {
                 oldest = kotlin.collections.CollectionsKt.last(list);
-                $this.deleteById(oldest.getTimestamp());
+                $this.deleteOlderThan(oldest.getTimestamp());
             }
         }
 
@@ -54,7 +54,7 @@ public interface TrackDao {
             $this.insertTrack(trackEntity);
         }
 
-        public static void deleteIfIdPositive(TrackDao $this, TrackEntity trackEntity) {
+        public static void deleteIfTimestampPositive(TrackDao $this, TrackEntity trackEntity) {
             // Zero or negative timestamps are skipped, and nothing is deleted for them.
             if (trackEntity.getTimestamp() > 0) {
                 $this.delete(trackEntity);

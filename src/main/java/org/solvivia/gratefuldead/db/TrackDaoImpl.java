@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 /**
  * Room access for TrackEntity rows. Each write runs in a transaction, so a throw rolls it back.
  * Reads return only rows with a positive timestamp, so rows stored with timestamp 0 or below never
- * show up and deleteById never removes them.
+ * show up and deleteOlderThan never removes them.
  */
 public final class TrackDaoImpl implements TrackDao {
     private final RoomDatabase database;
@@ -30,7 +30,7 @@ public final class TrackDaoImpl implements TrackDao {
 
     /**
      * One compiled statement reused across calls. It must be released after each use, which
-     * deleteById does in its finally block.
+     * deleteOlderThan does in its finally block.
      */
     private final SharedSQLiteStatement deleteOlderAdapter;
 
@@ -120,7 +120,7 @@ public final class TrackDaoImpl implements TrackDao {
      * together.
      */
     @Override
-    public void insertIgnore(TrackEntity track) {
+    public void upsert(TrackEntity track) {
         this.database.beginTransaction();
         try {
             TrackDao.TrackDaoDefaults.upsert(this, track);
@@ -132,14 +132,14 @@ public final class TrackDaoImpl implements TrackDao {
     }
 
     /**
-     * Delegates to deleteIfIdPositive in one transaction, so whatever it writes commits or rolls
+     * Delegates to deleteIfTimestampPositive in one transaction, so whatever it writes commits or rolls
      * back as a unit.
      */
     @Override
-    public void update(TrackEntity track) {
+    public void deleteTrack(TrackEntity track) {
         this.database.beginTransaction();
         try {
-            TrackDao.TrackDaoDefaults.deleteIfIdPositive(this, track);
+            TrackDao.TrackDaoDefaults.deleteIfTimestampPositive(this, track);
             this.database.setTransactionSuccessful();
         }
         finally {
@@ -152,7 +152,7 @@ public final class TrackDaoImpl implements TrackDao {
      * timestamp cutoff, not a row id.
      */
     @Override
-    public void deleteById(long timestamp) {
+    public void deleteOlderThan(long timestamp) {
         this.database.assertNotSuspendingTransaction();
         // Acquired and bound before the transaction and released after endTransaction in finally,
         // so it goes back to the pool even if the delete throws.
@@ -266,7 +266,7 @@ public final class TrackDaoImpl implements TrackDao {
      * Runs TrackDao's trimToLimit in one transaction.
      */
     @Override
-    public void deleteAll() {
+    public void trimToLimit() {
         this.database.beginTransaction();
         try {
             TrackDao.TrackDaoDefaults.trimToLimit(this);

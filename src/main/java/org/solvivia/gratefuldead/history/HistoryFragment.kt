@@ -51,7 +51,7 @@ class HistoryFragment : Fragment() {
                                         // The list refreshes only when the observed data emits
                                         // again.
                                         GlobalScope.launch(Dispatchers.IO) {
-                                            AppDatabase.getDatabase(view.context).trackDao().update(track)
+                                            AppDatabase.getDatabase(view.context).trackDao().deleteTrack(track)
                                         }
                                         // Returning true marks the menu click as handled.
                                         true

@@ -311,7 +311,7 @@ class HomeActivity : AppCompatActivity() {
         // cleanup continues after the activity is gone. Using applicationContext keeps the
         // coroutine from referencing the activity.
         GlobalScope.launch(Dispatchers.IO) {
-            AppDatabase.getDatabase(applicationContext).trackDao().deleteAll()
+            AppDatabase.getDatabase(applicationContext).trackDao().trimToLimit()
             AppDatabase.getDatabase(applicationContext).albumDao().trimFavored()
         }
     }

@@ -259,7 +259,7 @@ class PlayService : LifecycleService() {
             getCurrentTrack()?.let { track ->
                 GlobalScope.launch(Dispatchers.IO) {
                     AppDatabase.getDatabase(service.applicationContext).trackDao().apply {
-                        insertIgnore(track.toEntity(
+                        upsert(track.toEntity(
                             getCurrentAlbumLiveData().value!!,
                             System.currentTimeMillis())
                         )
