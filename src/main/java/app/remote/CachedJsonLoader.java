@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsKt;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -48,7 +49,7 @@ public abstract class CachedJsonLoader<T> {
             return;
         }
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, postBody,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, postBody,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -1,6 +1,7 @@
 package org.solvivia.gratefuldead.db;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import app.prefs.Prefs;
 
@@ -25,6 +26,6 @@ public final class RecommendedRefreshPolicy {
         // With no record the age is now + 1, which is always stale. A stored time ahead of the
         // clock gives a negative age, which counts as fresh.
         long ageMillis = System.currentTimeMillis() - lastMillis;
-        return ageMillis >= 86400000;
+        return ageMillis >= DateUtils.DAY_IN_MILLIS;
     }
 }

@@ -3,6 +3,7 @@ package org.solvivia.gratefuldead.home;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import app.util.SupportLinks;
 import com.google.firebase.ktx.Firebase;
 import com.google.firebase.remoteconfig.ktx.RemoteConfigKt;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -217,7 +219,7 @@ public final class MessageActivity extends AppCompatActivity {
             // 86400000 ms is 24 hours, and the comparison is strict, so exactly 24 hours later
             // still skips. With nothing stored, the default 0 makes the first call fetch. If the
             // clock moves back, fetching waits until the gap passes.
-            return System.currentTimeMillis() - Prefs.instance.preferences(context).getLong("KEY_MESSAGE_LAST_FETCH_MS", 0L) > 86400000L;
+            return System.currentTimeMillis() - Prefs.instance.preferences(context).getLong("KEY_MESSAGE_LAST_FETCH_MS", 0L) > DateUtils.DAY_IN_MILLIS;
         }
         
         /**
@@ -236,7 +238,7 @@ public final class MessageActivity extends AppCompatActivity {
             if (!this.shouldFetch(context)) {
                 return;
             }
-            final JsonObjectRequest request = new JsonObjectRequest(0, RemoteConfigKt.getRemoteConfig(Firebase.INSTANCE).getString("announcement_url"), new JSONObject(), new MessageResponseListener<>(context), MessageErrorListener.INSTANCE);
+            final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, RemoteConfigKt.getRemoteConfig(Firebase.INSTANCE).getString("announcement_url"), new JSONObject(), new MessageResponseListener<>(context), MessageErrorListener.INSTANCE);
             // Stored before queueing, so a failed fetch still blocks retries for 24 hours.
             Prefs.instance.preferences(context).edit().putLong("KEY_MESSAGE_LAST_FETCH_MS", System.currentTimeMillis()).apply();
             final RequestQueueManager instance = RequestQueueManager.instance;

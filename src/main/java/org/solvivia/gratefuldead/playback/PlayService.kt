@@ -236,7 +236,7 @@ class PlayService : LifecycleService() {
 
         override
         fun onPositionDiscontinuity(reason: Int) {
-            if (reason == 0) {
+            if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                 RatingPreferences.instance.incrementTracksCompleted(service)
                 FirebaseAnalytics.getInstance(service).logEvent("MediaComplete", null)
             }
@@ -267,7 +267,7 @@ class PlayService : LifecycleService() {
                 }
             }
 
-            if (reason == 2) {
+            if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_SEEK) {
                 getPlayer()?.playWhenReady = true
                 FirebaseAnalytics.getInstance(service).logEvent("MediaTransition", null)
             }

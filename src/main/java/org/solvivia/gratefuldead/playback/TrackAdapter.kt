@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
 import app.model.Album
 import app.ui.start
 import org.solvivia.gratefuldead.R
@@ -97,7 +98,7 @@ class TrackAdapter(
                 isCurrentTrack(position) && it.isPlaying -> {
                     showPlaying(holder)
                 }
-                isCurrentTrack(position) && it.playbackState == 2 -> {
+                isCurrentTrack(position) && it.playbackState == Player.STATE_BUFFERING -> {
                     showLoading(holder)
                 }
                 isCurrentTrack(position) -> {
