@@ -17,7 +17,7 @@ import org.solvivia.gratefuldead.db.RecommendedRefreshPolicy
  * fetches the recommended collection from the remote API server, or if it's available
  * in the local database
  */
-internal class CollectionFetcher(context: Context, expiryMinutes: Int) : CachedRemoteSource<List<@JvmSuppressWildcards Album>, List<@JvmSuppressWildcards AlbumEntity>>(context, expiryMinutes) {
+internal class CollectionFetcher(context: Context, cacheSize: Int) : CachedRemoteSource<List<@JvmSuppressWildcards Album>, List<@JvmSuppressWildcards AlbumEntity>>(context, cacheSize) {
 
     override fun loadFromDatabase(): LiveData<List<AlbumEntity>> {
         val context = applicationContext
@@ -45,23 +45,23 @@ internal class CollectionFetcher(context: Context, expiryMinutes: Int) : CachedR
         val items = response.getJSONArray("albums")
         for (i in 0 until items.length()) {
             val obj = items.getJSONObject(i)
-            val f = JsonFields(obj)
+            val fields = JsonFields(obj)
 
             // The arguments are positional, so their order must match the Album constructor.
-            val a = Album(
-                f.getInt("fixed_id"),
-                f.getString("slug"),
-                f.getString("title"),
-                f.getInt("year"),
-                f.getString("date"),
-                f.getString("display_date"),
-                f.getInt("views"),
-                f.getString("venue"),
-                f.getString("location"),
-                f.getInt("num_tracks"),
+            val album = Album(
+                fields.getInt("fixed_id"),
+                fields.getString("slug"),
+                fields.getString("title"),
+                fields.getInt("year"),
+                fields.getString("date"),
+                fields.getString("display_date"),
+                fields.getInt("views"),
+                fields.getString("venue"),
+                fields.getString("location"),
+                fields.getInt("num_tracks"),
                 emptyList()
                 )
-            albums.add(a)
+            albums.add(album)
         }
         LogUtils.log("CollectionFetcher, loaded: " + albums.size)
         return albums

@@ -26,9 +26,9 @@ val Context.isNetworkConnected: Boolean get() {
         // Post Marshmallow way of getting network status info
         connectivityManager.let {
             // A nullable cast means a missing service yields false instead of throwing.
-            val nwInfo = it as ConnectivityManager?
-            nwInfo?.let { infoNonNull ->
-                val networkCapabilities = infoNonNull.getNetworkCapabilities(infoNonNull.activeNetwork)
+            val manager = it as ConnectivityManager?
+            manager?.let { managerNonNull ->
+                val networkCapabilities = managerNonNull.getNetworkCapabilities(managerNonNull.activeNetwork)
                 // Both capabilities are required, so a connected but unvalidated network reports
                 // false. No active network gives null capabilities, which also yields false.
                 networkCapabilities?.let { networkCapabilitiesNonNull ->

@@ -31,7 +31,7 @@ class HistoryFragment : Fragment() {
         cache?.clear()
     }
 
-    private fun loadTracks2() {
+    private fun loadTracks() {
         val db = AppDatabase.getDatabase(requireContext())
         val tracks = db.trackDao().observeAll()
         // Tied to the view lifecycle, so the observer is dropped in onDestroyView. Each emission
@@ -89,7 +89,7 @@ class HistoryFragment : Fragment() {
         recyclerView = view
 
         // Must follow the recyclerView assignment, because the observer sets recyclerView.adapter.
-        loadTracks2()
+        loadTracks()
 
         return v
     }

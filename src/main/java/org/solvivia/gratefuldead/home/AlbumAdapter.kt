@@ -13,8 +13,8 @@ import org.solvivia.gratefuldead.R
  */
 class AlbumAdapter(
     private val albums: List<Album>,
-    private val onClickerLister: HomeSelectionListener,
-    private val moreButtonOnClickerLister: HomeClickListener
+    private val selectionListener: HomeSelectionListener,
+    private val moreButtonClickListener: HomeClickListener
 ) : RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder>() {
     class AlbumViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
         val rootView = view
@@ -36,11 +36,11 @@ class AlbumAdapter(
 
         // Listeners are rebound on every bind, so a recycled holder reports its current album.
         holder.rootView.setOnClickListener {
-            onClickerLister.onSelect(album)
+            selectionListener.onSelect(album)
         }
 
         holder.moreButton.setOnClickListener {
-            moreButtonOnClickerLister.onItemClick(it, album)
+            moreButtonClickListener.onItemClick(it, album)
         }
     }
 

@@ -194,7 +194,7 @@ public final class MessageActivity extends AppCompatActivity {
             return companion.buildIntent(context, message);
         }
 
-        public static final MessageActivity.Message access$parseMessage(final MessageActivity.Companion companion, final JSONObject jsonObject) {
+        public static final MessageActivity.Message parseMessage(final MessageActivity.Companion companion, final JSONObject jsonObject) {
             return companion.parseMessage(jsonObject);
         }
         

@@ -13,21 +13,20 @@ import org.json.JSONObject;
  */
 final class MessageResponseListener<T> implements Response.Listener<JSONObject>
 {
-    final Context $context;
+    final Context context;
     
     MessageResponseListener(final Context context) {
-        this.$context = context;
+        this.context = context;
     }
     
     @Override
     public final void onResponse(final JSONObject jsonObject) {
         final MessageActivity.Companion companion = MessageActivity.Companion;
         Intrinsics.checkNotNullExpressionValue(jsonObject, "response");
-        final MessageActivity.Message message = MessageActivity.Companion.access$parseMessage(companion, jsonObject);
+        final MessageActivity.Message message = MessageActivity.Companion.parseMessage(companion, jsonObject);
         // Only show the screen when the response carries a text.
         if (!kotlin.text.StringsKt.isBlank(message.getText())) {
-            final Context $context = this.$context;
-            $context.startActivity(MessageActivity.Companion.createIntent(MessageActivity.Companion, $context, message));
+            context.startActivity(MessageActivity.Companion.createIntent(MessageActivity.Companion, context, message));
         }
     }
 }

@@ -175,12 +175,12 @@ class PlayService : LifecycleService() {
     }
 
     private fun releasePlayer() {
-        abandonAudioFocus2()
+        abandonAudioFocus()
         player?.release()
         player = null
     }
 
-    private fun abandonAudioFocus2() {
+    private fun abandonAudioFocus() {
         // Skips the abandon call unless focus is held, which also makes a repeated release
         // harmless.
         if (!hasAudioFocus)
