@@ -109,13 +109,13 @@ public final class ReviewDialogFragment extends androidx.fragment.app.DialogFrag
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.review_stars);
+        RecyclerView recyclerView = view.findViewById(R.id.review_stars);
         // The row always holds five stars, so its size does not depend on the adapter contents.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(),
                 LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(new StarAdapter());
-        TextView reviewLater = (TextView)view.findViewById(R.id.review_later);
+        TextView reviewLater = view.findViewById(R.id.review_later);
         reviewLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -132,8 +132,7 @@ public final class ReviewDialogFragment extends androidx.fragment.app.DialogFrag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = getLayoutInflater().inflate(R.layout.fragment_review_dialog, container, false);
-        return rootView;
+        return getLayoutInflater().inflate(R.layout.fragment_review_dialog, container, false);
     }
 
     @Override

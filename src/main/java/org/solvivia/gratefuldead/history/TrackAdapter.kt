@@ -10,7 +10,7 @@ import org.solvivia.gratefuldead.db.TrackEntity
 /**
  * The list is only read, never changed. A new track list arrives as a new adapter.
  */
-class TrackAdapter(private val tracks: List<TrackEntity>, private val onClickerLister: TrackClickListener) : RecyclerView.Adapter<TrackAdapter.TrackViewHolder>() {
+class TrackAdapter(private val tracks: List<TrackEntity>, private val clickListener: TrackClickListener) : RecyclerView.Adapter<TrackAdapter.TrackViewHolder>() {
 
     override fun getItemCount(): Int {
         return tracks.size
@@ -20,18 +20,17 @@ class TrackAdapter(private val tracks: List<TrackEntity>, private val onClickerL
         val track = tracks[position]
 
         holder.titleView.text = track.title
-        holder.subtitleView.text = track.albumTitle.toString()
+        holder.subtitleView.text = track.albumTitle
 
         // Set on every bind so a recycled holder reports the track bound now, not an earlier one.
-        holder.view.setOnClickListener { onClickerLister.onTrackClick(it, track) }
+        holder.view.setOnClickListener { clickListener.onTrackClick(it, track) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TrackViewHolder {
-        val viewHolder = TrackViewHolder(
+        return TrackViewHolder(
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.view_history_track, parent, false) as ViewGroup
         )
-        return viewHolder
     }
 
     class TrackViewHolder(val view: ViewGroup): RecyclerView.ViewHolder(view) {

@@ -21,7 +21,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsKt.logEvent
-import app.model.Album
 import app.remote.CollectionType
 import app.rating.RatingPreferences
 import app.rating.ReviewDialogFragment
@@ -163,8 +162,8 @@ class HomeActivity : AppCompatActivity() {
         var id = if (ignoreCurrent) -1 else albumId
         // Without an explicit album, fall back to the one currently loaded in the player
         if (!ignoreCurrent && id == -1) {
-            // The cast yields null when nothing is loaded, giving -1.
-            id = (PlayService.getCurrentAlbumLiveData().value as Album?)?.fixedId ?: -1
+            // The value is null when nothing is loaded, giving -1.
+            id = PlayService.getCurrentAlbumLiveData().value?.fixedId ?: -1
         }
 
         if (ignoreCurrent || id != -1) {

@@ -53,15 +53,13 @@ public final class YearsFragment extends Fragment {
         // A null resource is ignored and leaves the current views unchanged.
         if (resource != null) {
           ResourceState state = resource.getState();
-          Context ctx;
           switch (state) {
             case PENDING:
               showProgress();
               break;
             case ERROR:
               showError(R.string.data_failure);
-              ctx = requireContext();
-              AnalyticsKt.logEvent(ctx, AnalyticsEvent.YEARS_FRAGMENT_DATA_ERROR);
+              AnalyticsKt.logEvent(requireContext(), AnalyticsEvent.YEARS_FRAGMENT_DATA_ERROR);
               break;
             case SUCCESS:
               recyclerView.setVisibility(View.VISIBLE);
@@ -75,8 +73,7 @@ public final class YearsFragment extends Fragment {
                 }
               });
               recyclerView.setAdapter(adapter);
-              ctx = requireContext();
-              AnalyticsKt.logEvent(ctx, AnalyticsEvent.YEARS_FRAGMENT_DATA_SUCCESS);
+              AnalyticsKt.logEvent(requireContext(), AnalyticsEvent.YEARS_FRAGMENT_DATA_SUCCESS);
               break;
             // Any other state leaves the views as they are.
             default:
@@ -93,8 +90,7 @@ public final class YearsFragment extends Fragment {
   private void showError(int errorMessageId) {
     this.progressIndicator.setVisibility(View.INVISIBLE);
     this.recyclerView.setVisibility(View.INVISIBLE);
-    Context ctx = requireContext();
-    Navigator.navigateToError(ctx, errorMessageId);
+    Navigator.navigateToError(requireContext(), errorMessageId);
   }
 
   private void showProgress() {
@@ -107,14 +103,13 @@ public final class YearsFragment extends Fragment {
     Activity activity = getActivity();
     if (activity != null) {
       // The title view belongs to the host activity and may be missing, hence the null checks.
-      TextView toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
+      TextView toolbarTitle = activity.findViewById(R.id.toolbar_title);
       if (toolbarTitle != null) {
         toolbarTitle.setText(R.string.view_by_year);
       }
     }
 
-    Context context = requireContext();
-    AnalyticsKt.logEvent(context, AnalyticsEvent.YEARS_FRAGMENT_OPEN);
+    AnalyticsKt.logEvent(requireContext(), AnalyticsEvent.YEARS_FRAGMENT_OPEN);
   }
 
   @Override
@@ -122,19 +117,15 @@ public final class YearsFragment extends Fragment {
     this.layoutManager = new LinearLayoutManager(getContext());
     View rootView = getLayoutInflater().inflate(R.layout.fragment_years, parent, false);
 
-    View aView = rootView.findViewById(R.id.recyclerview);
-    RecyclerView bView = (RecyclerView) aView;
+    recyclerView = rootView.findViewById(R.id.recyclerview);
     // Item changes never resize the RecyclerView itself, which lets layout skip re-measuring it.
-    bView.setHasFixedSize(true);
-    bView.setLayoutManager(layoutManager);
-    recyclerView = bView;
+    recyclerView.setHasFixedSize(true);
+    recyclerView.setLayoutManager(layoutManager);
 
-    aView = rootView.findViewById(R.id.progress_indicator);
-    progressIndicator = (ProgressBar) aView;
+    progressIndicator = rootView.findViewById(R.id.progress_indicator);
     // The fields above must be assigned first, because both branches below use them. Without a
     // connection, the years are never loaded for this view.
-    Context ctx = requireContext();
-    if (NetworkUtilsKt.isNetworkConnected(ctx)) {
+    if (NetworkUtilsKt.isNetworkConnected(requireContext())) {
       observeYears();
     } else {
       showError(R.string.network_error);
