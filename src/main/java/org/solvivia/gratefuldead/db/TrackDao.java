@@ -34,8 +34,8 @@ public interface TrackDao {
             TrackEntity oldest;
             List<TrackEntity> list = $this.getAllSnapshot();
             
-            // Only one deleteOlderThan runs per call, so a list above 200 shrinks only by what that one
-            // delete removes.
+            // Only one deleteOlderThan runs per call, so a list above 200 shrinks only by what that
+            // one delete removes.
             if (list.size() >= 200) {
                 oldest = kotlin.collections.CollectionsKt.last(list);
                 $this.deleteOlderThan(oldest.getTimestamp());

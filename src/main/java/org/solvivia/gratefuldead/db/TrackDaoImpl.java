@@ -132,8 +132,8 @@ public final class TrackDaoImpl implements TrackDao {
     }
 
     /**
-     * Delegates to deleteIfTimestampPositive in one transaction, so whatever it writes commits or rolls
-     * back as a unit.
+     * Delegates to deleteIfTimestampPositive in one transaction, so whatever it writes commits or
+     * rolls back as a unit.
      */
     @Override
     public void deleteTrack(TrackEntity track) {
